@@ -1,0 +1,7 @@
+package cz.briralix.sefart.filters;
+
+/**
+ * Empty type with no state or behaviour.
+ */
+public class BrushStrokeBitmap {
+}

@@ -1,0 +1,9 @@
+package cz.briralix.sefart.image;
+
+/**
+ * ordinal() follows declaration order, so inserting a constant shifts later values.
+ */
+public enum EnumOrientation {
+    PORTRAIT,
+    LANDSCAPE
+}

@@ -1,0 +1,10 @@
+package cz.briralix.sefart.image;
+
+/**
+ * ordinal() follows declaration order, so inserting a constant shifts later values.
+ */
+public enum EnumRotation {
+    NONE,
+    CW_90,
+    CCW_90
+}
