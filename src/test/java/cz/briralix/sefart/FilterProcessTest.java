@@ -1,0 +1,80 @@
+package cz.briralix.sefart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import cz.briralix.sefart.datatypes.EnumRetError;
+import cz.briralix.sefart.filters.EnumFilters;
+import cz.briralix.sefart.image.EnumOrientation;
+import cz.briralix.sefart.image.Image;
+import cz.briralix.sefart.settings.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterProcessTest {
+
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A small picture with varied colours: hue across, brightness down, and a dark square. */
+    static Bitmap variedImage(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                float[] hsv = {360f * x / width, 0.3f + 0.7f * ((x + y) % 7) / 6f, 0.2f + 0.8f * y / height};
+                bitmap.setPixel(x, y, Color.HSVToColor(hsv));
+            }
+        }
+        for (int y = height / 4; y < height / 2; y++) {
+            for (int x = width / 4; x < width / 2; x++) {
+                bitmap.setPixel(x, y, Color.rgb(20, 20, 30));
+            }
+        }
+        return bitmap;
+    }
+
+    @Test
+    public void everyFilterOfTheGridChangesTheImage() {
+        List<EnumFilters> unchanged = new ArrayList<>();
+        for (EnumFilters filter : ActivityMainGrid.supportedFilters()) {
+            if (filter == EnumFilters.MORPH) {
+                continue;
+            }
+            Image.getInstance().setOriginalBitmap(variedImage(360, 288), EnumOrientation.LANDSCAPE, mActivity);
+            FilterProcess.getInstance().initialize(mActivity);
+
+            assertEquals(filter.name(), EnumRetError.NONE, FilterProcess.getInstance().processImage(filter));
+
+            assertEquals(filter, FilterProcess.getInstance().getLastUsed());
+            int[] in = FilterProcess.getInstance().getInputPixels();
+            int[] out = FilterProcess.getInstance().getOutputPixels();
+            int changed = 0;
+            for (int i = 0; i < in.length; i++) {
+                if ((in[i] & 0xFFFFFF) != (out[i] & 0xFFFFFF)) {
+                    changed++;
+                }
+            }
+            if (changed < in.length / 10) {
+                unchanged.add(filter);
+            }
+        }
+        assertTrue("filters that left the image as it was: " + unchanged, unchanged.isEmpty());
+    }
+}
