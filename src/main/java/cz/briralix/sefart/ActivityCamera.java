@@ -1394,9 +1394,9 @@ public class ActivityCamera extends AppCompatActivity
       // Show a4
       if (border > borderA4Size)
       {
-        LinearLayout   borderA4      = (LinearLayout)  findViewById(R.id.camera_border_a4);
+        borderA4      = (LinearLayout)  findViewById(R.id.camera_border_a4);
         borderA4.setVisibility(View.VISIBLE);
-        LinearLayout   borderB4      = (LinearLayout)  findViewById(R.id.camera_border_b4);
+        borderB4      = (LinearLayout)  findViewById(R.id.camera_border_b4);
         borderB4.setVisibility(View.VISIBLE);
       }
     }
