@@ -1,0 +1,91 @@
+package cz.briralix.sefart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import cz.briralix.sefart.image.EnumOrientation;
+import cz.briralix.sefart.image.Image;
+import cz.briralix.sefart.persistance.SefARTDatabase;
+import cz.briralix.sefart.settings.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Drives the app in tests the way the start screen and a user do. */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the start screen does before it hands on to the main screen: the database and settings. */
+    static void startedApp() {
+        TestState.reset();
+        SefARTDatabase.getInstance().initialize(app());
+        Settings.getInstance().load();
+    }
+
+    /** A started app whose camera took a picture: the main screen shows it, past its first-start hints. */
+    static ActivityMain mainScreenWithPicture() {
+        startedApp();
+        Settings.getInstance().setMainMenuInfo(true);
+        Image.getInstance().setOriginalBitmap(FilterProcessTest.variedImage(360, 288), EnumOrientation.LANDSCAPE, app());
+        return Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for work that background threads finish. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the popup menu that is showing. */
+    static void pickMenuItem(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A touch at the given fraction of the view's width and height, handed to the activity. */
+    static void touch(Activity activity, View view, float xFraction, float yFraction) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                location[0] + view.getWidth() * xFraction, location[1] + view.getHeight() * yFraction, 0);
+        activity.onTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Bitmap shownBitmap(Activity activity, int imageViewId) {
+        android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) activity.findViewById(imageViewId)).getDrawable();
+        return drawable == null ? null : ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+    }
+}
