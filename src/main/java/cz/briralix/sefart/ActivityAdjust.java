@@ -260,10 +260,13 @@ public class ActivityAdjust extends AppCompatActivity {
 				Image.getInstance().setOriginalBitmap(mTmpScaleBmp, Image.getInstance().getOrientation(), mActivity);
 
 				Bitmap selectionBitmapScale = Image.getInstance().getSelectionLayer1();
-				// The selection layer is scaled to the same dimensions so it stays aligned with
-				// the new image.
-				selectionBitmapScale = Bitmap.createScaledBitmap(selectionBitmapScale, mScaleWidth, mScaleHeight, true);
-				Image.getInstance().createSelectionLayer1Bitmap(selectionBitmapScale);
+				// The selection layer, which exists once a mask was drawn, is scaled to the same
+				// dimensions so it stays aligned with the new image.
+				if (selectionBitmapScale != null)
+				{
+					selectionBitmapScale = Bitmap.createScaledBitmap(selectionBitmapScale, mScaleWidth, mScaleHeight, true);
+					Image.getInstance().createSelectionLayer1Bitmap(selectionBitmapScale);
+				}
 
 				// The pixel containers are re-sized so they match the new bitmap.
 				InputPixelContainer.getInstance().initialize(mScaleWidth, mScaleHeight);
@@ -287,7 +290,9 @@ public class ActivityAdjust extends AppCompatActivity {
 			if ((mTrimX1 > 1) || (mTrimY1 > 1) || (mTrimX2 < (mWidth-2)) || (mTrimY2 < (mHeight-2)))
 			{
 				Image.getInstance().setOriginalBitmap(Bitmap.createBitmap(Image.getInstance().getOriginalBitmap(), mTrimX1, mTrimY1, Math.abs(mTrimX2 - mTrimX1) + 1, Math.abs(mTrimY2 - mTrimY1) + 1), Image.getInstance().getOrientation(), mActivity);
-				Image.getInstance().createSelectionLayer1Bitmap(Bitmap.createBitmap(Image.getInstance().getSelectionLayer1(), mTrimX1, mTrimY1, Math.abs(mTrimX2 - mTrimX1) + 1, Math.abs(mTrimY2 - mTrimY1) + 1));
+				// the selection layer exists once a mask was drawn
+				if (Image.getInstance().getSelectionLayer1() != null)
+					Image.getInstance().createSelectionLayer1Bitmap(Bitmap.createBitmap(Image.getInstance().getSelectionLayer1(), mTrimX1, mTrimY1, Math.abs(mTrimX2 - mTrimX1) + 1, Math.abs(mTrimY2 - mTrimY1) + 1));
 
 				// The pixel containers are re-sized to the trimmed dimensions.
 				InputPixelContainer.getInstance().initialize(Math.abs(mTrimX2 - mTrimX1) + 1, Math.abs(mTrimY2 - mTrimY1) + 1);

@@ -56,7 +56,9 @@ public class ActivityColorWheel extends AppCompatActivity {
             hsvColor.setHue(Settings.getInstance().getSilhouetteHue());
         }
         Button actualColorButton = (Button) findViewById(R.id.color_wheel_color);
-        actualColorButton.setBackgroundColor(hsvColor.getRGBfromHSV());
+        // OK without a pick keeps this colour
+        mSelectedColor = hsvColor.getRGBfromHSV();
+        actualColorButton.setBackgroundColor(mSelectedColor);
 
     }
 

@@ -1402,6 +1402,11 @@ public class ActivityFilterExtra extends AppCompatActivity
         ImageButton imageButton2 = (ImageButton) findViewById(R.id.filter_ext_morph_down);
         imageButton2.setVisibility(View.GONE);
 
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.filter_ext_morph_left);
+        imageButton3.setVisibility(View.GONE);
+
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.filter_ext_morph_right);
+        imageButton4.setVisibility(View.GONE);
     }
 
 
@@ -1745,7 +1750,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         int h = Image.getInstance().getBitmap().getHeight();
 
         //initialize properly the tmp and output
-        if(!TmpPixelContainer.getInstance().isInitialized())
+        if(!TmpPixelContainer.getInstance().isInitialized() || TmpPixelContainer.getInstance().getPixelsCount() != w * h)
         {
             TmpPixelContainer.getInstance().initialize(w, h);
         }
@@ -2015,7 +2020,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         int pixel = 0;
 
         //initialize properly the tmp
-        if(!TmpPixelContainer.getInstance().isInitialized())
+        if(!TmpPixelContainer.getInstance().isInitialized() || TmpPixelContainer.getInstance().getPixelsCount() != w * h)
         {
             TmpPixelContainer.getInstance().initialize(w, h);
         }

@@ -84,6 +84,14 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A touch on the pixel (x, y) of the picture that the image view shows fitted and centred. */
+    static void touchPicture(Activity activity, android.widget.ImageView view, int pictureWidth, int pictureHeight, int x, int y) {
+        float scale = Math.min((float) view.getWidth() / pictureWidth, (float) view.getHeight() / pictureHeight);
+        float left = (view.getWidth() - pictureWidth * scale) / 2;
+        float top = (view.getHeight() - pictureHeight * scale) / 2;
+        touch(activity, view, (left + (x + 0.5f) * scale) / view.getWidth(), (top + (y + 0.5f) * scale) / view.getHeight());
+    }
+
     static Bitmap shownBitmap(Activity activity, int imageViewId) {
         android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) activity.findViewById(imageViewId)).getDrawable();
         return drawable == null ? null : ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
