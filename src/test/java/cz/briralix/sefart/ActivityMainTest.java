@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ProgressBar;
 
 import cz.briralix.sefart.filters.EnumFilters;
 import cz.briralix.sefart.image.Image;
@@ -34,7 +33,6 @@ import cz.briralix.sefart.settings.Settings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,19 +68,6 @@ public class ActivityMainTest {
         return Color.red(color) > 200 && Color.blue(color) < 60;
     }
 
-    private static void runFilter(ActivityMain activity, EnumFilters filter) {
-        GridView grid = activity.findViewById(R.id.filter_gridview);
-        int position = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItem(i) == filter) {
-                position = i;
-            }
-        }
-        assertTrue(filter + " is in the grid", position >= 0);
-        grid.performItemClick(null, position, position);
-        final ProgressBar progress = activity.findViewById(R.id.filter_main_progressbar);
-        AppDriver.waitFor(() -> progress.getVisibility() != View.VISIBLE);
-    }
 
     @Test
     public void loadedPhotoIsTurnedByItsExifOrientation() throws IOException {
@@ -128,19 +113,19 @@ public class ActivityMainTest {
         AppDriver.startedApp();
         List<EnumFilters> top = Arrays.asList(EnumFilters.SEPIA, EnumFilters.CARTOON, EnumFilters.RAIN,
                 EnumFilters.HUNTER, EnumFilters.COMICS, EnumFilters.X_PROCESS);
-        for (EnumFilters filter : ActivityMainGrid.supportedFilters()) {
+        for (EnumFilters filter : AppDriver.gridFilters()) {
             Settings.getInstance().setFilterCountItem(filter, top.contains(filter) ? 90 : 10);
         }
-        ActivityMain activity = mainScreenWithPictureKeepingSettings();
+        ActivityMain activity = AppDriver.mainScreen().get();
 
         GridView grid = activity.findViewById(R.id.filter_gridview);
-        assertEquals(ActivityMainGrid.supportedFilters().size(), grid.getAdapter().getCount());
+        assertEquals(AppDriver.gridFilters().size(), grid.getAdapter().getCount());
         // the grid starts with two of the six most used filters
         assertTrue(top.contains(grid.getAdapter().getItem(0)));
         assertTrue(top.contains(grid.getAdapter().getItem(1)));
 
         int[] before = Image.getInstance().getImageArray().clone();
-        runFilter(activity, EnumFilters.SEPIA);
+        AppDriver.runFilter(activity, EnumFilters.SEPIA);
 
         assertEquals(EnumFilters.SEPIA, FilterProcess.getInstance().getLastUsed());
         Bitmap shown = shownBitmap(activity, R.id.filter_main_preview);
@@ -151,17 +136,11 @@ public class ActivityMainTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_add_filter_icon).getVisibility());
     }
 
-    /** The main screen over the settings a test has put in place. */
-    private static ActivityMain mainScreenWithPictureKeepingSettings() {
-        Settings.getInstance().setMainMenuInfo(true);
-        Image.getInstance().setOriginalBitmap(FilterProcessTest.variedImage(360, 288), cz.briralix.sefart.image.EnumOrientation.LANDSCAPE, app());
-        return Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup().get();
-    }
 
     @Test
     public void touchSetsTheStrengthAndShowsTheBlend() {
         ActivityMain activity = mainScreenWithPicture();
-        runFilter(activity, EnumFilters.SEPIA);
+        AppDriver.runFilter(activity, EnumFilters.SEPIA);
 
         View preview = activity.findViewById(R.id.filter_main_preview);
         AppDriver.touch(activity, preview, 0.5f, 0.5f);
@@ -179,7 +158,7 @@ public class ActivityMainTest {
     @Test
     public void addFilterKeepsTheResultCountsItAndStopsAtTheLimit() {
         ActivityMain activity = mainScreenWithPicture();
-        runFilter(activity, EnumFilters.SEPIA);
+        AppDriver.runFilter(activity, EnumFilters.SEPIA);
         int[] result = FilterProcess.getInstance().getOutputPixels().clone();
 
         activity.findViewById(R.id.main_add_filter_icon).performClick();
@@ -200,7 +179,7 @@ public class ActivityMainTest {
         assertTrue(sepiaCount > 0);
 
         // the full version combines five filters: four added ones and the one on screen
-        runFilter(activity, EnumFilters.X_PROCESS);
+        AppDriver.runFilter(activity, EnumFilters.X_PROCESS);
         Settings.getInstance().addFiltersCount();
         Settings.getInstance().addFiltersCount();
         Settings.getInstance().addFiltersCount();

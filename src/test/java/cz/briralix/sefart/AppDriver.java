@@ -10,17 +10,24 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+
+import cz.briralix.sefart.filters.EnumFilters;
 
 import cz.briralix.sefart.image.EnumOrientation;
 import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.persistance.SefARTDatabase;
 import cz.briralix.sefart.settings.Settings;
 
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Drives the app in tests the way the start screen and a user do. */
@@ -43,9 +50,43 @@ final class AppDriver {
     /** A started app whose camera took a picture: the main screen shows it, past its first-start hints. */
     static ActivityMain mainScreenWithPicture() {
         startedApp();
+        return mainScreen().get();
+    }
+
+    /** The main screen, over the settings in place, showing a picture the camera took. */
+    static ActivityController<ActivityMain> mainScreen() {
         Settings.getInstance().setMainMenuInfo(true);
         Image.getInstance().setOriginalBitmap(FilterProcessTest.variedImage(360, 288), EnumOrientation.LANDSCAPE, app());
-        return Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup().get();
+        return Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup();
+    }
+
+    /** The filters of the main screen's grid, as its generateSupportedList gives them. */
+    @SuppressWarnings("unchecked")
+    static List<EnumFilters> gridFilters() {
+        try {
+            Method supported = ActivityMain.class.getDeclaredMethod("generateSupportedList");
+            supported.setAccessible(true);
+            return (List<EnumFilters>) supported.invoke(new ActivityMain());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A tap on the filter in the main screen's grid, waiting until its result shows. */
+    static void runFilter(Activity activity, EnumFilters filter) {
+        GridView grid = activity.findViewById(R.id.filter_gridview);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == filter) {
+                position = i;
+            }
+        }
+        if (position < 0) {
+            throw new AssertionError(filter + " is not in the grid");
+        }
+        grid.performItemClick(null, position, position);
+        final ProgressBar progress = activity.findViewById(R.id.filter_main_progressbar);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     /** Runs the main looper until the condition holds, for work that background threads finish. */

@@ -1,6 +1,5 @@
 package cz.briralix.sefart;
 
-import static cz.briralix.sefart.AppDriver.app;
 import static cz.briralix.sefart.AppDriver.touchPicture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,12 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import cz.briralix.sefart.filters.EnumFilters;
-import cz.briralix.sefart.image.EnumOrientation;
 import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.settings.Settings;
 
@@ -38,25 +34,13 @@ public class EditingScreensTest {
     @Before
     public void setUp() {
         AppDriver.startedApp();
-        Settings.getInstance().setMainMenuInfo(true);
-        Image.getInstance().setOriginalBitmap(FilterProcessTest.variedImage(360, 288), EnumOrientation.LANDSCAPE, app());
-        mMain = Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup();
+        mMain = AppDriver.mainScreen();
     }
 
     private ActivityMain main() {
         return mMain.get();
     }
 
-    private void runFilter(EnumFilters filter) {
-        GridView grid = main().findViewById(R.id.filter_gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItem(i) == filter) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        final ProgressBar progress = main().findViewById(R.id.filter_main_progressbar);
-        AppDriver.waitFor(() -> progress.getVisibility() != View.VISIBLE);
-    }
 
     /** Opens the screen the main screen asked for, the main screen pausing meanwhile. */
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -113,7 +97,7 @@ public class EditingScreensTest {
 
     @Test
     public void colourWheelStoresTheHueAndTheFilterRunsAgain() {
-        runFilter(EnumFilters.BW_COLOR_RED);
+        AppDriver.runFilter(main(), EnumFilters.BW_COLOR_RED);
         final int[] redSpot = Image.getInstance().getImageArray().clone();
         assertEquals(View.VISIBLE, main().findViewById(R.id.main_color_wheel_icon).getVisibility());
 
@@ -148,7 +132,7 @@ public class EditingScreensTest {
 
     @Test
     public void maskLimitsTheFilterToItsRectangle() {
-        runFilter(EnumFilters.SEPIA);
+        AppDriver.runFilter(main(), EnumFilters.SEPIA);
         int[] input = FilterProcess.getInstance().getInputPixels().clone();
         int[] output = FilterProcess.getInstance().getOutputPixels().clone();
 
@@ -185,7 +169,7 @@ public class EditingScreensTest {
     @Test
     public void morphBringsTheChangedImageBackAndUndoTakesAStepBack() {
         int[] original = pixels(Image.getInstance().getOriginalBitmap());
-        runFilter(EnumFilters.MORPH);
+        AppDriver.runFilter(main(), EnumFilters.MORPH);
         Intent request = nextForResult();
         assertEquals(EnumFilters.MORPH.ordinal(), request.getIntExtra("intFilter", -1));
         ActivityFilterExtra extra = open(ActivityFilterExtra.class, request);

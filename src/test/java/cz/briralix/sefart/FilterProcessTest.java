@@ -11,7 +11,6 @@ import cz.briralix.sefart.datatypes.EnumRetError;
 import cz.briralix.sefart.filters.EnumFilters;
 import cz.briralix.sefart.image.EnumOrientation;
 import cz.briralix.sefart.image.Image;
-import cz.briralix.sefart.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class FilterProcessTest {
     @Test
     public void everyFilterOfTheGridChangesTheImage() {
         List<EnumFilters> unchanged = new ArrayList<>();
-        for (EnumFilters filter : ActivityMainGrid.supportedFilters()) {
+        for (EnumFilters filter : AppDriver.gridFilters()) {
             if (filter == EnumFilters.MORPH) {
                 continue;
             }

@@ -26,13 +26,8 @@ public final class TestState {
             fresh(database, "ourInstance");
             fresh(Class.forName("cz.briralix.sefart.settings.Settings"), "ourInstance");
             fresh(Class.forName("cz.briralix.sefart.version.Version"), "mInstance");
-            for (String[] singleton : new String[][]{{"cz.briralix.sefart.image.Image", "ourInstance"}, {"cz.briralix.sefart.FilterProcess", "mInstance"}}) {
-                try {
-                    fresh(Class.forName(singleton[0]), singleton[1]);
-                } catch (ClassNotFoundException notBuiltYet) {
-                    // not in the build yet
-                }
-            }
+            fresh(Class.forName("cz.briralix.sefart.image.Image"), "ourInstance");
+            fresh(Class.forName("cz.briralix.sefart.FilterProcess"), "mInstance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
