@@ -68,6 +68,10 @@ public class ActivityCameraTest {
 
     private static Intent capture(ActivityCamera activity) {
         activity.cameraCaptureOnClicked(null);
+        return pictureTaken(activity);
+    }
+
+    private static Intent pictureTaken(ActivityCamera activity) {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -109,11 +113,17 @@ public class ActivityCameraTest {
         int left = Image.getInstance().getOriginalBitmap().getPixel(100, 500);
         assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
 
-        // a square picture is cut from the back camera's middle
+        // a tap on the preview takes a picture once touch capture is on; a square is cut from its middle
         TestState.reset();
         ActivityCamera activity = startScreen();
+        View preview = activity.findViewById(R.id.camera_preview);
+        preview.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        Settings.getInstance().setTouchCapture(true);
         Settings.getInstance().setCameraAspectRation(EnumAspectRatio.AR_1_1);
-        capture(activity);
+        preview.performClick();
+        pictureTaken(activity);
         assertEquals(1072, Image.getInstance().getWidth());
         assertEquals(1072, Image.getInstance().getHeight());
     }
