@@ -1750,7 +1750,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         int h = Image.getInstance().getBitmap().getHeight();
 
         //initialize properly the tmp and output
-        if(!TmpPixelContainer.getInstance().isInitialized() || TmpPixelContainer.getInstance().getPixelsCount() != w * h)
+        if(!TmpPixelContainer.getInstance().isInitialized())
         {
             TmpPixelContainer.getInstance().initialize(w, h);
         }
@@ -2020,7 +2020,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         int pixel = 0;
 
         //initialize properly the tmp
-        if(!TmpPixelContainer.getInstance().isInitialized() || TmpPixelContainer.getInstance().getPixelsCount() != w * h)
+        if(!TmpPixelContainer.getInstance().isInitialized())
         {
             TmpPixelContainer.getInstance().initialize(w, h);
         }

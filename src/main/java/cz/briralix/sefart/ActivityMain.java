@@ -606,9 +606,9 @@ public class ActivityMain extends AppCompatActivity {
                 if (Version.getInstance().isFree() && FilterUtilities.isFullVersionFilter(FilterProcess.getInstance().getLastUsed())) {
                     Toast.makeText(this, this.getResources().getString(R.string.this_filter) + " " + this.getResources().getString(R.string.post_not_available), Toast.LENGTH_SHORT).show();
                 } else if (Settings.getInstance().getFiltersCount() < Version.getInstance().getFiltersCount() - 1) {
-                    // The temporary pixel buffer is sized to the current image, which another
-                    // loaded image may have changed, before the blend writes into it.
-                    if (!TmpPixelContainer.getInstance().isInitialized() || TmpPixelContainer.getInstance().getPixelsCount() != Image.getInstance().getWidth() * Image.getInstance().getHeight()) {
+                    // The temporary pixel buffer is sized to the current image on first use before
+                    // the blend writes into it.
+                    if (!TmpPixelContainer.getInstance().isInitialized()) {
                         TmpPixelContainer.getInstance().initialize(Image.getInstance().getWidth(), Image.getInstance().getHeight());
                     }
                     if (Settings.getInstance().isSelectionLayerCreated1()) {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import cz.briralix.sefart.data.InputPixelContainer;
 import cz.briralix.sefart.data.OutputPixelContainer;
+import cz.briralix.sefart.data.TmpPixelContainer;
 import cz.briralix.sefart.datatypes.EnumChromaticAberrationMode;
 import cz.briralix.sefart.datatypes.EnumRetError;
 import cz.briralix.sefart.datatypes.EnumStrokeModification;
@@ -137,6 +138,8 @@ public class FilterProcess {
         try {
             InputPixelContainer.getInstance().initialize(mWidth, mHeight);
             OutputPixelContainer.getInstance().initialize(mWidth, mHeight);
+            // The blends of the main screen and the masks use it at the image's size too.
+            TmpPixelContainer.getInstance().initialize(mWidth, mHeight);
             mInitialized = true;
         } catch (OutOfMemoryError ex) {
             mInitialized = false;
