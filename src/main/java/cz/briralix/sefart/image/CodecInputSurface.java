@@ -29,7 +29,7 @@ public class CodecInputSurface {
         if (!EGL14.eglInitialize(mEGLDisplay, version, 0, version, 1)) {
             throw new RuntimeException("unable to initialize EGL14");
         }
-        EGLConfig config = chooseConfig(mEGLDisplay, EGL_RECORDABLE_ANDROID);
+        EGLConfig config = chooseConfig(mEGLDisplay, EGL_RECORDABLE_ANDROID, 1);
         mEGLContext = createContext(mEGLDisplay, config, sharedContext);
         mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, config, surface, new int[]{EGL14.EGL_NONE}, 0);
         if (mEGLSurface == null) {
@@ -38,18 +38,17 @@ public class CodecInputSurface {
     }
 
     /**
-     * An RGBA 8888 config for GLES 2 with the given surface type bit: EGL_RECORDABLE_ANDROID for an
-     * encoder surface, EGL_PBUFFER_BIT for an off-screen one.
+     * An RGBA 8888 config for GLES 2 with one more attribute: recordable for an encoder surface,
+     * the pbuffer surface type for an off-screen one.
      */
-    static EGLConfig chooseConfig(EGLDisplay display, int surfaceAttribute) {
+    static EGLConfig chooseConfig(EGLDisplay display, int attribute, int value) {
         int[] attributes = {
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                surfaceAttribute == EGL_RECORDABLE_ANDROID ? EGL_RECORDABLE_ANDROID : EGL14.EGL_SURFACE_TYPE,
-                surfaceAttribute == EGL_RECORDABLE_ANDROID ? 1 : surfaceAttribute,
+                attribute, value,
                 EGL14.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];

@@ -89,7 +89,7 @@ public class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListen
             if (!EGL14.eglInitialize(mEGLDisplay, version, 0, version, 1)) {
                 throw new RuntimeException("unable to initialize EGL14");
             }
-            EGLConfig config = CodecInputSurface.chooseConfig(mEGLDisplay, EGL14.EGL_PBUFFER_BIT);
+            EGLConfig config = CodecInputSurface.chooseConfig(mEGLDisplay, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT);
             mEGLContext = CodecInputSurface.createContext(mEGLDisplay, config, null);
             mEGLSurface = EGL14.eglCreatePbufferSurface(mEGLDisplay, config,
                     new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
