@@ -76,4 +76,18 @@ public class FilterProcessTest {
         }
         assertTrue("filters that left the image as it was: " + unchanged, unchanged.isEmpty());
     }
+
+    /** Charcoal's brush scale has a floor, so a picture under 275 px still gets steps of 1 px or more. */
+    @Test
+    public void charcoalFinishesOnASmallPicture() throws InterruptedException {
+        Image.getInstance().setOriginalBitmap(variedImage(240, 200), EnumOrientation.LANDSCAPE, mActivity);
+        FilterProcess.getInstance().initialize(mActivity);
+        final EnumRetError[] result = new EnumRetError[1];
+        // A worker that dies leaves the filter waiting for ever, so it runs on a thread of its own.
+        Thread thread = new Thread(() -> result[0] = FilterProcess.getInstance().processImage(EnumFilters.CHARCOAL));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(60000);
+        assertEquals(EnumRetError.NONE, result[0]);
+    }
 }

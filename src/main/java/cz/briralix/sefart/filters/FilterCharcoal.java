@@ -587,12 +587,13 @@ public class FilterCharcoal implements FilterProcessInterface {
 
     //-------------------------------------------------------
     private void setBrushes() {
-        // Brush scale grows with the shorter side, at least 1, e.g. 1080 gives 9.82: layer 1 size
-        // 12, step 8, random 6; layer 2 9, 6, 4; layer 3 6, 3, 2.
+        // Brush scale grows with the shorter side, at least 2.5 so every step and random range
+        // rounds to 1 or more, e.g. 1080 gives 9.82: layer 1 size 12, step 8, random 6; layer 2 9,
+        // 6, 4; layer 3 6, 3, 2.
         float x = (float) mShorterSide / 110f;
 
-        if (x < 1f) {
-            x = 1f;
+        if (x < 2.5f) {
+            x = 2.5f;
         }
 
         mBrush1Size = Math.round(1.2f * x);
