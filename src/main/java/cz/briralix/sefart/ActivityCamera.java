@@ -396,6 +396,7 @@ public class ActivityCamera extends AppCompatActivity
               // shown on the flash icon.
               mCameraManager.setFlashAuto();
               Settings.getInstance().setCameraSelectedFlashMode(EnumCameraFlashMode.AUTO);
+              Settings.getInstance().storeSettings();
               setFlashIcon(EnumCameraFlashMode.AUTO);
               return true;
             }
@@ -403,6 +404,7 @@ public class ActivityCamera extends AppCompatActivity
             {
               mCameraManager.setFlashOn();
               Settings.getInstance().setCameraSelectedFlashMode(EnumCameraFlashMode.ON);
+              Settings.getInstance().storeSettings();
               setFlashIcon(EnumCameraFlashMode.ON);
               return true;
             }
@@ -410,6 +412,7 @@ public class ActivityCamera extends AppCompatActivity
             {
               mCameraManager.setFlashOff();
               Settings.getInstance().setCameraSelectedFlashMode(EnumCameraFlashMode.OFF);
+              Settings.getInstance().storeSettings();
               setFlashIcon(EnumCameraFlashMode.OFF);
               return true;
             }
@@ -417,6 +420,7 @@ public class ActivityCamera extends AppCompatActivity
             {
               mCameraManager.setFlashRedEye();
               Settings.getInstance().setCameraSelectedFlashMode(EnumCameraFlashMode.REDEYE);
+              Settings.getInstance().storeSettings();
               setFlashIcon(EnumCameraFlashMode.REDEYE);
               return true;
             }
@@ -424,6 +428,7 @@ public class ActivityCamera extends AppCompatActivity
             {
               mCameraManager.setFlashTorch();
               Settings.getInstance().setCameraSelectedFlashMode(EnumCameraFlashMode.TORCH);
+              Settings.getInstance().storeSettings();
               setFlashIcon(EnumCameraFlashMode.TORCH);
               return true;
             }

@@ -77,6 +77,7 @@ public class ActivityColorWheel extends AppCompatActivity {
         } else if (mFilter == EnumFilters.SILHOUETTE) {
             Settings.getInstance().setSilhouetteHue(hsvColor.getHue());
         }
+        Settings.getInstance().storeSettings();
 
         finish();
     }

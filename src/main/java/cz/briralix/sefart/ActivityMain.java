@@ -617,12 +617,13 @@ public class ActivityMain extends AppCompatActivity {
                         FilterBitmapCombination.blend2Bitmaps(FilterProcess.getInstance().getInputPixels(), FilterProcess.getInstance().getOutputPixels(), TmpPixelContainer.getInstance().getPixels(), Image.getInstance().getWidth() * Image.getInstance().getHeight(), this.mBlendRatio);
                     }
 
+                    EnumFilters addedFilter = FilterProcess.getInstance().getLastUsed();
                     Image.getInstance().setOriginalImageFromArray(TmpPixelContainer.getInstance().getPixels());
                     Settings.getInstance().addFiltersCount();
                     // Committing a filter adds 1 to its usage count. Processing video or saving
                     // adds 2, and sharing to a specific app adds 3. These weights drive the grid
                     // ranking.
-                    Settings.getInstance().addFilterCountItem(FilterProcess.getInstance().getLastUsed(), 1);
+                    Settings.getInstance().addFilterCountItem(addedFilter, 1);
                     Settings.getInstance().storeFavorites();
                     FilterProcess.getInstance().forceLastUsed(EnumFilters.NONE);
 

@@ -161,6 +161,13 @@ public class ActivityCameraTest {
         assertEquals(EnumCameraFlashMode.TORCH, Settings.getInstance().getCameraSelectedFlashMode());
         Bitmap torch = ((BitmapDrawable) app().getResources().getDrawable(R.drawable.flash_torch_metallic)).getBitmap();
         assertTrue(((BitmapDrawable) flash.getDrawable()).getBitmap().sameAs(torch));
+
+        // the choice is stored: the next start brings it back on the camera and the icon
+        TestState.reset();
+        activity = startScreen();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, openCamera(activity).getParameters().getFlashMode());
+        flash = activity.findViewById(R.id.camera_flash_icon);
+        assertTrue(((BitmapDrawable) flash.getDrawable()).getBitmap().sameAs(torch));
     }
 
     @Test

@@ -155,11 +155,21 @@ public class ActivityMainTest {
         assertEquals("25%", ShadowToast.getTextOfLatestToast());
     }
 
+    private static int usageCount(EnumFilters filter) {
+        for (FavoriteFilter favorite : Settings.getInstance().getFilterCountList()) {
+            if (favorite.getFilter() == filter.ordinal()) {
+                return favorite.getCount();
+            }
+        }
+        return 0;
+    }
+
     @Test
     public void addFilterKeepsTheResultCountsItAndStopsAtTheLimit() {
         ActivityMain activity = mainScreenWithPicture();
         AppDriver.runFilter(activity, EnumFilters.SEPIA);
         int[] result = FilterProcess.getInstance().getOutputPixels().clone();
+        int sepiaCount = usageCount(EnumFilters.SEPIA);
 
         activity.findViewById(R.id.main_add_filter_icon).performClick();
 
@@ -170,13 +180,7 @@ public class ActivityMainTest {
         kept.getPixels(original, 0, kept.getWidth(), 0, 0, kept.getWidth(), kept.getHeight());
         assertTrue(Arrays.equals(result, original));
         assertEquals(View.GONE, activity.findViewById(R.id.main_add_filter_icon).getVisibility());
-        int sepiaCount = 0;
-        for (FavoriteFilter favorite : Settings.getInstance().getFilterCountList()) {
-            if (favorite.getFilter() == EnumFilters.SEPIA.ordinal()) {
-                sepiaCount = favorite.getCount();
-            }
-        }
-        assertTrue(sepiaCount > 0);
+        assertEquals(sepiaCount + 1, usageCount(EnumFilters.SEPIA));
 
         // the full version combines five filters: four added ones and the one on screen
         AppDriver.runFilter(activity, EnumFilters.X_PROCESS);

@@ -128,6 +128,10 @@ public class EditingScreensTest {
         assertEquals(132, Settings.getInstance().getBWColorFilterHue());
         // the filter runs again, now keeping the green parts in colour
         AppDriver.waitFor(() -> !java.util.Arrays.equals(redSpot, Image.getInstance().getImageArray()));
+
+        // the hue is stored: a new start of the app brings it back
+        AppDriver.startedApp();
+        assertEquals(132, Settings.getInstance().getBWColorFilterHue());
     }
 
     @Test

@@ -8,37 +8,47 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+
+import cz.briralix.sefart.camera.CameraDeviceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The phone's part of starting the app: launch the manifest's launcher activity, grant the camera
- * permission it asks for, and save a picture of the screen to target/start-screen.png.
+ * permission it asks for, and save a picture of the screen to target/start-screen.png, naming the
+ * preview size the camera opened at.
  * Run it with: mvn -B test -Dtest=StartAppExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppExample {
 
     @Test
-    public void startTheApp() throws IOException, ClassNotFoundException {
+    public void startTheApp() throws IOException, ReflectiveOperationException {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(start, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, launcher).setup();
+        Activity activity = controller.get();
 
-        // the user allows the camera when the app asks
+        // the user allows the camera when the app asks: the dialog pauses the screen, the answer
+        // comes, the screen resumes
+        controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         activity.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -49,6 +59,11 @@ public class StartAppExample {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen saved to " + file.getAbsolutePath());
+        Field manager = activity.getClass().getDeclaredField("mCameraManager");
+        manager.setAccessible(true);
+        Field camera = CameraDeviceManager.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        Camera.Size preview = ((Camera) camera.get(manager.get(activity))).getParameters().getPreviewSize();
+        System.out.println("Screen saved to " + file.getAbsolutePath() + "; camera preview " + preview.width + "x" + preview.height);
     }
 }
