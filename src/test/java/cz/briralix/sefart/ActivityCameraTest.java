@@ -58,7 +58,7 @@ public class ActivityCameraTest {
     }
 
     /** The camera the start screen has open. */
-    private static Camera openCamera(ActivityCamera activity) throws ReflectiveOperationException {
+    static Camera openCamera(ActivityCamera activity) throws ReflectiveOperationException {
         Field manager = ActivityCamera.class.getDeclaredField("mCameraManager");
         manager.setAccessible(true);
         Field camera = CameraDeviceManager.class.getDeclaredField("mCamera");

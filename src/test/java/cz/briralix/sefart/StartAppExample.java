@@ -12,12 +12,9 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
-import cz.briralix.sefart.camera.CameraDeviceManager;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +56,7 @@ public class StartAppExample {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Field manager = activity.getClass().getDeclaredField("mCameraManager");
-        manager.setAccessible(true);
-        Field camera = CameraDeviceManager.class.getDeclaredField("mCamera");
-        camera.setAccessible(true);
-        Camera.Size preview = ((Camera) camera.get(manager.get(activity))).getParameters().getPreviewSize();
+        Camera.Size preview = ActivityCameraTest.openCamera((ActivityCamera) activity).getParameters().getPreviewSize();
         System.out.println("Screen saved to " + file.getAbsolutePath() + "; camera preview " + preview.width + "x" + preview.height);
     }
 }
