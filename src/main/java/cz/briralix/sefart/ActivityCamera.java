@@ -56,6 +56,7 @@ public class ActivityCamera extends AppCompatActivity
    */
   private static final int MY_PERMISSIONS_REQUEST_CAMERA = 11;
   private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 13;
+  private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO = 14;
   private static final int PICK_IMAGE_REQUEST = 22; // The request code
   private static final int PICK_VIDEO_REQUEST = 23; // The request code
   private CameraDeviceManager mCameraManager;
@@ -229,6 +230,19 @@ public class ActivityCamera extends AppCompatActivity
           intent.setAction(Intent.ACTION_GET_CONTENT);
           intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
           startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.allow_storage, Toast.LENGTH_LONG).show();
+        }
+        break;
+      }
+      case MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO:
+      {
+        if  (grantResults.length > 0
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+          this.loadVideoProcess();
         }
         else
         {
@@ -739,7 +753,7 @@ public class ActivityCamera extends AppCompatActivity
       if (ContextCompat.checkSelfPermission(this.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
         // Request the permission
-        ActivityCompat.requestPermissions(this.mActivity, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_READ_STORAGE);
+        ActivityCompat.requestPermissions(this.mActivity, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO);
       }
     }
     else
@@ -846,6 +860,7 @@ public class ActivityCamera extends AppCompatActivity
           retriever.setDataSource(this, uri);
           String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
           String orientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+          retriever.release();
           // Any failure, including a missing key (parsing null throws), resets the length to 0.
           // The orientation stays -1 unless both values parse, since rotation is parsed last.
           extractedLength = Long.parseLong(duration);

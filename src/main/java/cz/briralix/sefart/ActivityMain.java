@@ -87,6 +87,7 @@ public class ActivityMain extends AppCompatActivity {
     private static final int EDIT_MASK_FILTER_EXTRA_REQUEST = 34;
     private static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 12;
     private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 13;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO = 14;
     private static final int PICK_COLOR_WHEEL_REQUEST = 31;
 
     private DrawerLayout mDrawerLayout;
@@ -413,6 +414,9 @@ public class ActivityMain extends AppCompatActivity {
             } else {
                 Image.getInstance().changeOrientation(EnumOrientation.PORTRAIT, this);
             }
+            // A picked or adjusted image may differ in size: the on-screen rectangle that touches
+            // map to is worked out again at the next touch.
+            mImageViewWidth = 0;
             ImageView imageView = (ImageView) findViewById(R.id.filter_main_preview);
             Bitmap image;
             // With no filter pending, the untouched original is shown. Otherwise the processed
@@ -809,8 +813,15 @@ public class ActivityMain extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i("ActivityMain", "[onRequestPermissionsResult]");
         switch (requestCode) {
-            // Read permission is shared by the image and video loaders. When granted, this opens
-            // the image picker.
+            // The video loader asks under its own code, so a grant opens the picker it asked for.
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.loadVideoProcess();
+                } else {
+                    Toast.makeText(this, R.string.allow_storage, Toast.LENGTH_LONG).show();
+                }
+                return;
+            // When granted, this opens the image picker.
             case MY_PERMISSIONS_REQUEST_READ_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted, pick an image
@@ -1032,7 +1043,9 @@ public class ActivityMain extends AppCompatActivity {
             try {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(this, videoURI);
-                orientation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                metaRetriever.release();
+                orientation = Integer.parseInt(rotation);
             } catch (Exception e) {
                 e.printStackTrace();
                 orientation = -1;
@@ -1084,7 +1097,7 @@ public class ActivityMain extends AppCompatActivity {
             //request permission
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_STORAGE);
+                        MY_PERMISSIONS_REQUEST_READ_STORAGE_VIDEO);
             }
         } else {
             Intent intent = new Intent();
@@ -1159,7 +1172,8 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Shares the current bitmap as a JPEG through the system chooser. Share quality (85/90/95) is
+     * Shares the image on screen (the blend where the strength is lowered) as a JPEG through the
+     * system chooser. Share quality (85/90/95) is
      * higher than save quality for LOW and MEDIUM.
      */
     private void shareProcess() {
@@ -1186,7 +1200,9 @@ public class ActivityMain extends AppCompatActivity {
                 }
             }
             try {
-                Bitmap b = Image.getInstance().getBitmap();
+                // The blend shown on screen is shared, as saving does
+                boolean blended = mBlendRatio <= 0.95f && Image.getInstance().getBlendedBitmap() != null;
+                Bitmap b = blended ? Image.getInstance().getBlendedBitmap() : Image.getInstance().getBitmap();
 
                 EnumRotation requiredRotation = EnumRotation.NONE;
                 if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1195,15 +1211,15 @@ public class ActivityMain extends AppCompatActivity {
                     requiredRotation = Image.getInstance().getFileModPortrait();
                 }
                 if (requiredRotation != EnumRotation.NONE) {
-                    b = Image.getInstance().getBitmap(requiredRotation);
+                    b = blended ? Image.getInstance().getBlendedBitmap(requiredRotation) : Image.getInstance().getBitmap(requiredRotation);
                 }
 
                 // A single fixed cache file is used, so each share overwrites the previous one.
                 File file = new File(mContext.getCacheDir(), "sefart.jpg");
-                FileOutputStream fOut = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.JPEG, intQuality, fOut);
-                fOut.flush();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                    b.compress(Bitmap.CompressFormat.JPEG, intQuality, fOut);
+                    fOut.flush();
+                }
                 file.setReadable(true, false);
 
                 Uri imageUri = null;
@@ -1222,6 +1238,8 @@ public class ActivityMain extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // no image to hand on
+                return;
             }
             startActivity(Intent.createChooser(intent, "Select"));
         }
@@ -1302,20 +1320,20 @@ public class ActivityMain extends AppCompatActivity {
                 }
                 bitmap = b;
             }
-            FileOutputStream fOut = new FileOutputStream(outFile);
-            switch (Settings.getInstance().getFileFormat()) {
-                case PNG: {
-                    // PNG is lossless, so quality is ignored by Bitmap.compress in this format.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, intQuality, fOut);
-                    break;
+            try (FileOutputStream fOut = new FileOutputStream(outFile)) {
+                switch (Settings.getInstance().getFileFormat()) {
+                    case PNG: {
+                        // PNG is lossless, so quality is ignored by Bitmap.compress in this format.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, intQuality, fOut);
+                        break;
+                    }
+                    default: {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, fOut);
+                        break;
+                    }
                 }
-                default: {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, intQuality, fOut);
-                    break;
-                }
+                fOut.flush();
             }
-            fOut.flush();
-            fOut.close();
             // Registers the file with the media scanner so it appears in gallery apps.
             MediaScannerConnection.scanFile(this, new String[]{outFile.toString()}, null, null);
             Settings.getInstance().addFilterCountItem(FilterProcess.getInstance().getLastUsed(), 2);
@@ -1378,10 +1396,10 @@ public class ActivityMain extends AppCompatActivity {
                         }
 
                         File file = new File(mContext.getCacheDir(), "sefART.jpg");
-                        FileOutputStream fOut = new FileOutputStream(file);
-                        b.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try (FileOutputStream fOut = new FileOutputStream(file)) {
+                            b.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                            fOut.flush();
+                        }
                         file.setReadable(true, false);
                         Uri imageUri = null;
                         if (Version.getInstance().isFree()) {
@@ -1596,6 +1614,7 @@ public class ActivityMain extends AppCompatActivity {
             ((ImageButton) findViewById(R.id.main_process_video_icon)).setVisibility(View.VISIBLE);
             ((ImageButton) findViewById(R.id.main_mask_add)).setVisibility(View.GONE);
             ((ImageButton) findViewById(R.id.main_mask_edit)).setVisibility(View.GONE);
+            ((ImageButton) findViewById(R.id.main_mask_remove)).setVisibility(View.GONE);
         } else {
             ((ImageButton) findViewById(R.id.main_trim_icon)).setVisibility(View.VISIBLE);
             ((ImageButton) findViewById(R.id.main_share_icon)).setVisibility(View.VISIBLE);
@@ -1657,16 +1676,16 @@ public class ActivityMain extends AppCompatActivity {
         private EnumFilters mATaskFilter;
 
         protected void onPreExecute() {
-
+            mLock = true;
         }
 
         /**
-         * Runs on a worker thread. The lock blocks further grid clicks until onPostExecute
-         * releases it on the UI thread. The blend ratio is reset to the filter's default before
-         * processing, so a new filter never inherits the previous filter's strength.
+         * Runs on a worker thread. The lock, taken on the UI thread in onPreExecute, blocks further
+         * grid clicks until onPostExecute releases it on the UI thread. The blend ratio is reset
+         * to the filter's default before processing, so a new filter never inherits the previous
+         * filter's strength.
          */
         protected Integer doInBackground(FilterParameters... params) {
-            mLock = true;
             mATaskPreview = params[0].isPreview();
             mATaskFilter = params[0].getFilter();
             mBlendRatio = FilterUtilities.filterDefaultIntensityRatio(mATaskFilter);

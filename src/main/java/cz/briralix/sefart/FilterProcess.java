@@ -779,6 +779,7 @@ public class FilterProcess {
                         case SILHOUETTE:
                         case VINTAGE_01:
                         case VINTAGE_05:
+                        case INTERLACE:
                             // These filters are split by row count (mVideoHeight) instead of by
                             // pixel count.
                             mFilterThreadProcess1.processInThreadsSimple(mThreadNum, mFilterThreadSimple1, mVideoHeight);
@@ -836,6 +837,7 @@ public class FilterProcess {
                         case SILHOUETTE:
                         case VINTAGE_01:
                         case VINTAGE_05:
+                        case INTERLACE:
                             mFilterThreadProcess2.processInThreadsSimple(mThreadNum, mFilterThreadSimple2, mVideoHeight);
                             workingBitmap2.setPixels(mVideoWorkingOutputPixels, 0, mVideoWidth, 0, 0, mVideoWidth, mVideoHeight);
                             break;

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +214,18 @@ public class ActivityCameraTest {
         assertTrue(next.getBooleanExtra("intVideo", false));
         assertEquals(video.toString(), next.getStringExtra("intUri"));
         assertTrue(Settings.getInstance().isVideoProcessing());
+
+        // without storage permission the video load asks for it, and the grant opens the video picker
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = startScreen();
+        activity.findViewById(R.id.camera_save_icon).performClick();
+        AppDriver.pickMenuItem(R.id.load_vid);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,8 +140,10 @@ public class ActivityMainTest {
 
 
     @Test
-    public void touchSetsTheStrengthAndShowsTheBlend() {
-        ActivityMain activity = mainScreenWithPicture();
+    public void touchSetsTheStrengthAndShowsTheBlend() throws IOException {
+        AppDriver.startedApp();
+        ActivityController<ActivityMain> main = AppDriver.mainScreen();
+        ActivityMain activity = main.get();
         AppDriver.runFilter(activity, EnumFilters.SEPIA);
 
         View preview = activity.findViewById(R.id.filter_main_preview);
@@ -153,6 +157,19 @@ public class ActivityMainTest {
         // near the left edge of the picture it is clamped to a quarter
         AppDriver.touch(activity, preview, 0.25f, 0.5f);
         assertEquals("25%", ShadowToast.getTextOfLatestToast());
+
+        // a picked photo of another shape: touches are mapped onto it afresh
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.filterMainLoadOnClicked(null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        main.pause();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(writePhoto("narrow.jpg", ExifInterface.ORIENTATION_NORMAL))));
+        main.resume();
+        AppDriver.runFilter(activity, EnumFilters.SEPIA);
+        // a third of the way across the 80 pixel wide picture
+        AppDriver.touchPicture(activity, (android.widget.ImageView) preview, 80, 160, 30, 80);
+        assertEquals("48%", ShadowToast.getTextOfLatestToast());
     }
 
     private static int usageCount(EnumFilters filter) {
@@ -225,9 +242,33 @@ public class ActivityMainTest {
         assertTrue(savedFiles()[0].getName().endsWith(".PNG"));
     }
 
+    /** The mean of each colour channel. */
+    private static double[] meanColour(Bitmap bitmap) {
+        double[] mean = new double[3];
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                mean[0] += Color.red(pixel);
+                mean[1] += Color.green(pixel);
+                mean[2] += Color.blue(pixel);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            mean[i] /= bitmap.getWidth() * bitmap.getHeight();
+        }
+        return mean;
+    }
+
+    private static double distance(double[] a, double[] b) {
+        return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) + Math.abs(a[2] - b[2]);
+    }
+
     @Test
     public void shareStartsAChooserWithAFileProviderUri() {
         ActivityMain activity = mainScreenWithPicture();
+        // a filter at lowered strength: the blend on screen is what is shared
+        AppDriver.runFilter(activity, EnumFilters.SEPIA);
+        AppDriver.touch(activity, activity.findViewById(R.id.filter_main_preview), 0.5f, 0.5f);
         activity.findViewById(R.id.main_share_icon).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -238,6 +279,11 @@ public class ActivityMainTest {
         assertEquals("content", uri.getScheme());
         assertEquals("cz.briralix.sefart.fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        double[] sent = meanColour(BitmapFactory.decodeFile(new File(app().getCacheDir(), "sefart.jpg").getPath()));
+        double toBlend = distance(sent, meanColour(Image.getInstance().getBlendedBitmap()));
+        assertTrue(toBlend < 2);
+        assertTrue(distance(sent, meanColour(Image.getInstance().getBitmap())) > toBlend + 5);
     }
 
     @Test

@@ -59,25 +59,28 @@ public class VideoTest {
     public void processVideoFiltersAFrame() {
         TestState.reset();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (EnumFilters filter : new EnumFilters[]{EnumFilters.SEPIA, EnumFilters.POP_ART_01, EnumFilters.COMICS}) {
-            Bitmap frame = FilterProcessTest.variedImage(320, 240);
-            Bitmap filtered = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            // as RunCodec prepares the filter before the frames, then runs it on each
-            FilterProcess.getInstance().reinitialize();
-            assertEquals(EnumRetError.NONE, FilterProcess.getInstance().initializeForVideo(activity, 320, 240));
-            FilterProcess.getInstance().processVideo(filter, 1, null, filtered);
-            assertEquals(EnumRetError.NONE, FilterProcess.getInstance().processVideo(filter, 3, frame, filtered));
+        for (EnumFilters filter : new EnumFilters[]{EnumFilters.SEPIA, EnumFilters.POP_ART_01, EnumFilters.COMICS, EnumFilters.INTERLACE}) {
+            // the first filter of a video prepares in step 1 and runs in step 3, the second in 2 and 4
+            for (int slot = 1; slot <= 2; slot++) {
+                Bitmap frame = FilterProcessTest.variedImage(320, 240);
+                Bitmap filtered = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+                // as RunCodec prepares the filter before the frames, then runs it on each
+                FilterProcess.getInstance().reinitialize();
+                assertEquals(EnumRetError.NONE, FilterProcess.getInstance().initializeForVideo(activity, 320, 240));
+                FilterProcess.getInstance().processVideo(filter, slot, null, filtered);
+                assertEquals(EnumRetError.NONE, FilterProcess.getInstance().processVideo(filter, slot + 2, frame, filtered));
 
-            int changed = 0;
-            for (int y = 0; y < 240; y += 4) {
-                for (int x = 0; x < 320; x += 4) {
-                    if ((frame.getPixel(x, y) & 0xFFFFFF) != (filtered.getPixel(x, y) & 0xFFFFFF)) {
-                        changed++;
+                int changed = 0;
+                for (int y = 0; y < 240; y += 4) {
+                    for (int x = 0; x < 320; x += 4) {
+                        if ((frame.getPixel(x, y) & 0xFFFFFF) != (filtered.getPixel(x, y) & 0xFFFFFF)) {
+                            changed++;
+                        }
                     }
                 }
+                assertTrue(filter + " in slot " + slot + " changed the frame", changed > 80 * 60 / 2);
+                assertFalse(filtered.sameAs(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
             }
-            assertTrue(filter + " changed the frame", changed > 80 * 60 / 2);
-            assertFalse(filtered.sameAs(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
         }
     }
 }
