@@ -1,18 +1,26 @@
 package cz.briralix.sefart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import cz.briralix.sefart.datatypes.EnumIntensity3;
+import cz.briralix.sefart.datatypes.EnumIntensity5;
 import cz.briralix.sefart.datatypes.EnumRetError;
 import cz.briralix.sefart.filters.EnumFilters;
+import cz.briralix.sefart.filters.FilterBitmapCombination;
+import cz.briralix.sefart.filters.FilterCanvas;
+import cz.briralix.sefart.filters.FilterPaper;
 import cz.briralix.sefart.image.EnumOrientation;
 import cz.briralix.sefart.image.Image;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -89,5 +97,25 @@ public class FilterProcessTest {
         thread.start();
         thread.join(60000);
         assertEquals(EnumRetError.NONE, result[0]);
+    }
+
+    /** Paper and canvas textures get a tile on pictures too small for their usual one; no texture disables a blend. */
+    @Test
+    public void texturesFitSmallPicturesAndAMissingOneLeavesTheImage() {
+        Bitmap small = variedImage(120, 100);
+        Image.getInstance().setOriginalBitmap(small, EnumOrientation.LANDSCAPE, mActivity);
+        int[] in = new int[120 * 100];
+        small.getPixels(in, 0, 120, 0, 0, 120, 100);
+
+        int[] paper = new int[in.length];
+        new FilterPaper(in, paper, mActivity, 120, 100).process(EnumIntensity5.LEVEL_3);
+        assertFalse(Arrays.equals(new int[in.length], paper));
+        int[] canvas = in.clone();
+        new FilterCanvas(in, canvas, mActivity, 120, 100).process(EnumIntensity3.HIGH);
+        assertFalse(Arrays.equals(in, canvas));
+
+        int[] blend = in.clone();
+        new FilterBitmapCombination(in, blend, in, null, 120, 100, 4.0f).process(0.2f, 0.8f, 2, 0);
+        assertArrayEquals(in, blend);
     }
 }

@@ -279,12 +279,12 @@ public class EdgeDetection_Canny {
 				int idx = x + y * mWidth;
 				for (int i = 1; i < mKernelWidth; i++) {
 					int a,b;
-					if ((idx - i ) < 0)
-						a = idx;
+					if ((x - i ) < 0)
+						a = x;
 					else
 						a = i;
 					
-					if ((idx + a) >= mPixelsCount)
+					if ((x + a) >= mWidth)
 						b = 0;
 					else
 						b = a;							
@@ -307,7 +307,7 @@ public class EdgeDetection_Canny {
 				for (int i = 1; i < mKernelWidth; i++) {				
 					int a,b;
 					if ((idx - xOffset) < 0)
-						a = idx;
+						a = idx - x;
 					else
 						a = xOffset;
 					
@@ -555,18 +555,17 @@ public class EdgeDetection_Canny {
 				
 				float  sum = 0.0f;
 				int idx = x + y * mWidth;
-				// Central difference of the vertically smoothed values along the flat index, left
-				// minus right. Offsets are clamped only against the ends of the whole array: near
-				// index 0 the left sample becomes index 0, and past the last pixel the term is
-				// zero.
+				// Central difference of the vertically smoothed values along the row, left minus
+				// right. Offsets are clamped to the row: near its left end the left sample becomes
+				// the row's first pixel, and past its right end the term is zero.
 				for (int i = 1; i < mKernelWidth; i++) {
 					int a,b;
-					if ((idx - i ) < 0)
-						a = idx;
+					if ((x - i ) < 0)
+						a = x;
 					else
 						a = i;
 					
-					if ((idx + a) >= mPixelsCount)
+					if ((x + a) >= mWidth)
 						b = 0;
 					else
 						b = a;							
@@ -594,7 +593,7 @@ public class EdgeDetection_Canny {
 				for (int i = 1; i < mKernelWidth; i++) {				
 					int a,b;
 					if ((idx - xOffset) < 0)
-						a = idx;
+						a = idx - x;
 					else
 						a = xOffset;
 					
@@ -929,7 +928,7 @@ public class EdgeDetection_Canny {
 		int idx = 0;
 		
 		// Default background
-		if ((mProcessingMask & 0x100f) == 0) {			
+		if ((mProcessingMask & 0x100f) != P_BACKGROUND_ONLY_EDGES) {			
 			if ((mProcessingMask & 0x200f) == P_BACKGROUND_ORIGINAL) {
 				for (int pixelCount = 0; pixelCount < mPixelsCount; pixelCount++) {
 					if (mOriginalBackgroundPixels != null) {
@@ -1064,7 +1063,7 @@ public class EdgeDetection_Canny {
 		ColorSpaceHSV colorHSV = new ColorSpaceHSV();
 		
 		// Default background		
-		if ((mProcessingMask & 0x100f) == 0) {			
+		if ((mProcessingMask & 0x100f) != P_BACKGROUND_ONLY_EDGES) {			
 			if ((mProcessingMask & 0x200f) == P_BACKGROUND_ORIGINAL) {
 				if (mOriginalBackgroundPixels != null) {
 					mWorkingOutputBitmap.setPixels(mOriginalBackgroundPixels, 0, mWidth, 0, 0, mWidth, mHeight);		

@@ -55,11 +55,11 @@ public class FilterBitmapCombination {
 
 			// Okamzite nahrat tapetu
 			mCanvasTexture = texture;
-	        Bitmap tmpBitmap = Bitmap.createScaledBitmap(mCanvasTexture, mCanvasSide, mCanvasSide, true);
-	        tmpBitmap.getPixels(mCanvasInputPixels, 0, mCanvasSide, 0, 0, mCanvasSide, mCanvasSide);
 	        if(mCanvasTexture == null) { mInitialized = false; }
 	        
 	        if(mCanvasTexture != null) {
+	        	Bitmap tmpBitmap = Bitmap.createScaledBitmap(mCanvasTexture, mCanvasSide, mCanvasSide, true);
+	        	tmpBitmap.getPixels(mCanvasInputPixels, 0, mCanvasSide, 0, 0, mCanvasSide, mCanvasSide);
 	        	// The passed texture bitmap is recycled here, so the caller must not draw it after
 	        	// constructing this filter.
 	        	mCanvasTexture.recycle();

@@ -45,8 +45,9 @@ public class FilterCanvas {
     	
     	mCanvasSide=(int)(Image.getInstance().getShorterSide()/2.6f);
     	// The side is rounded down to a multiple of 40; a shorter side of 1000 gives 384, then
-    	// 360.
+    	// 360. Shorter sides under 104 give 0, raised to 40.
     	mCanvasSide=(mCanvasSide/40)*40;
+    	if (mCanvasSide < 40) mCanvasSide = 40;
     	
     	if (mInitialized) {
 	    	try {

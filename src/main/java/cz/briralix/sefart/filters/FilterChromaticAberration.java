@@ -779,7 +779,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 			{
 				// change dir or steps
 				mAngleDelta = mRnd.nextInt(3) -1;
-				mAngleSteps = mRnd.nextInt(5) + 2;
+				mAngleSteps = mRnd.nextInt(7) + 3;
 				
 				if ((mAngle1 + mAngleInc <= mAngle1Min) && (mAngleDelta < 0))
 				{

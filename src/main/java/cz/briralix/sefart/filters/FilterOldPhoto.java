@@ -103,7 +103,8 @@ public class FilterOldPhoto implements FilterProcessInterface{
 					Bitmap.createScaledBitmap(mCanvasTexture, mWidth, mHeight, true).getPixels(mTemporaryPixels, 0, mWidth, 0, 0, mWidth, mHeight);				
 				}	
 				if (mCanvasTexture == null) mInitialized = false;
-				if (mCanvasTexture != null) mCanvasTexture.recycle();
+				// At the texture's own size the scaled bitmap is the texture itself, which video keeps.
+				if (mCanvasTexture != null && mCanvasTexture != mCanvasScaleTexture) mCanvasTexture.recycle();
 				
 			}
 			catch (OutOfMemoryError e) {

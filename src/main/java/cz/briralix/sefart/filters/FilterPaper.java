@@ -46,9 +46,10 @@ public class FilterPaper {
 
 		// Prepare memory for the paper textures...
 		mCanvasSide = (int)(Image.getInstance().getShorterSide() / 3.6f)/40*40;
+		if (mCanvasSide < 40) mCanvasSide = 40;
 		try {
 			// The side is the shorter image side divided by 3.6, rounded down to a multiple of 40:
-			// 1080 gives 300, then 280. Shorter sides under 144 give 0.
+			// 1080 gives 300, then 280. Shorter sides under 144 give 0, raised to 40.
 			mCanvasInputPixels1 = new int[mCanvasSide*mCanvasSide];
 			mCanvasInputPixels2 = new int[mCanvasSide*mCanvasSide];
 			mCanvasInputPixels3 = new int[mCanvasSide*mCanvasSide];

@@ -107,12 +107,13 @@ public class Gauss {
 
 		int pixelValue = 0;
 		int gaussPixel = 0;
+		int divider = mDivider;
 		
 		if(simple) {
 			// Simple mode uses a 3x3 kernel whose taps are r pixels apart, weighted 4 at the
-			// centre and 1 elsewhere. mDivider becomes 12 here and keeps that value for later
-			// calls.
-			mDivider = 0;
+			// centre and 1 elsewhere, so its divider is 12. It is kept local, so threads running
+			// at once and the full kernel's mDivider are left alone.
+			divider = 0;
 			for (int i = -1; i <= 1; i++) {   // looping through excess pixels
 				  for (int j = -1; j <= 1; j++) {
 
@@ -124,10 +125,10 @@ public class Gauss {
 					  }
 					  gaussPixel = (mPixelOp.getSafePixel((i_start + r*i), j_start + r*j) & formatMask) >> shift;
 					  pixelValue += gaussPixel*tempPixel; // for getting final value for a pixel
-					  mDivider = mDivider + tempPixel;
+					  divider = divider + tempPixel;
 				  }
 			}
-			if(mDivider < 1) mDivider = 1;
+			if(divider < 1) divider = 1;
 		}
 		else {
 			int position = -(r-1);
@@ -141,7 +142,7 @@ public class Gauss {
 		}
 		
 		// For one channel this is a weighted mean in 0..255, the range Color.rgb needs.
-		return pixelValue/mDivider;
+		return pixelValue/divider;
 	}
 
 	private int gaussPixelBW(int i_start, int j_start, int r, int strength) {

@@ -8,6 +8,8 @@ import android.graphics.Color;
 
 import cz.briralix.sefart.datatypes.RGB;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,5 +93,44 @@ public class ColorHelpersTest {
         assertTrue(colourEdges.findThresholdColor(7, 5, 28, 4, 2));
         assertFalse(colourEdges.findThresholdColor(7, 5, 28, 4, 3));
         assertFalse(colourEdges.findThresholdColor(2, 9, 28, 4, 2));
+    }
+
+    @Test
+    public void cannyDrawsOnTheOriginalAndFindsOnlyTheRealEdge() {
+        // black, with a white stripe down the right side
+        int width = 48;
+        int[] in = new int[width * width];
+        for (int i = 0; i < in.length; i++) {
+            in[i] = (i % width) >= width - 2 ? Color.WHITE : Color.BLACK;
+        }
+        int[] out = new int[in.length];
+        new EdgeDetection_Canny(in, out, null, null, width, width, 0)
+                .process(new EdgeSettings(Color.RED), EdgeDetection_Canny.P_BACKGROUND_ORIGINAL);
+
+        // the original shows away from the edge
+        assertEquals(Color.BLACK, out[20 * width + 8]);
+        // the one edge runs along the stripe; the left side, next to the row above's stripe, has none
+        boolean found = false;
+        for (int y = 0; y < width; y++) {
+            for (int x = 0; x < width; x++) {
+                if (out[y * width + x] == Color.RED) {
+                    assertTrue(x + "," + y, x >= width - 5);
+                    found |= y == width / 2;
+                }
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void gaussKeepsTheBrightnessInTheSimpleAndTheFullKernel() {
+        int[] grey = new int[20 * 20];
+        Arrays.fill(grey, Color.rgb(90, 90, 90));
+        int[] out = new int[grey.length];
+        Gauss gauss = new Gauss(grey, out, 20, 20, 4, 1, true);
+        gauss.process(true);
+        assertEquals(Color.rgb(90, 90, 90), out[210]);
+        gauss.process(false);
+        assertEquals(Color.rgb(90, 90, 90), out[210]);
     }
 }
