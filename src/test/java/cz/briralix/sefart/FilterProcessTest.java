@@ -85,18 +85,27 @@ public class FilterProcessTest {
         assertTrue("filters that left the image as it was: " + unchanged, unchanged.isEmpty());
     }
 
-    /** Charcoal's brush scale has a floor, so a picture under 275 px still gets steps of 1 px or more. */
+    /** Brush scales have floors, so a small picture still gets stroke steps and radii of 1 px or more. */
     @Test
-    public void charcoalFinishesOnASmallPicture() throws InterruptedException {
-        Image.getInstance().setOriginalBitmap(variedImage(240, 200), EnumOrientation.LANDSCAPE, mActivity);
-        FilterProcess.getInstance().initialize(mActivity);
-        final EnumRetError[] result = new EnumRetError[1];
-        // A worker that dies leaves the filter waiting for ever, so it runs on a thread of its own.
-        Thread thread = new Thread(() -> result[0] = FilterProcess.getInstance().processImage(EnumFilters.CHARCOAL));
-        thread.setDaemon(true);
-        thread.start();
-        thread.join(60000);
-        assertEquals(EnumRetError.NONE, result[0]);
+    public void everyFilterFinishesOnASmallPicture() throws InterruptedException {
+        List<EnumFilters> stalled = new ArrayList<>();
+        for (final EnumFilters filter : AppDriver.gridFilters()) {
+            if (filter == EnumFilters.MORPH) {
+                continue;
+            }
+            Image.getInstance().setOriginalBitmap(variedImage(120, 100), EnumOrientation.LANDSCAPE, mActivity);
+            FilterProcess.getInstance().initialize(mActivity);
+            final EnumRetError[] result = new EnumRetError[1];
+            // A worker that dies leaves the filter waiting for ever, so it runs on a thread of its own.
+            Thread thread = new Thread(() -> result[0] = FilterProcess.getInstance().processImage(filter));
+            thread.setDaemon(true);
+            thread.start();
+            thread.join(20000);
+            if (result[0] != EnumRetError.NONE) {
+                stalled.add(filter);
+            }
+        }
+        assertTrue("filters that did not finish: " + stalled, stalled.isEmpty());
     }
 
     /** Paper and canvas textures get a tile on pictures too small for their usual one; no texture disables a blend. */

@@ -214,6 +214,9 @@ public class BrushStrokes {
 			BrushSubStroke brushStrokeExtra1, BrushSubStroke brushStrokeExtra2, BrushStrokeRegion brushStrokeRegion,
 			BrushStrokeBitmap brushStrokeBitmap, boolean restore) {
 
+		// Without a canvas the constructor made no buffers either: there is nothing to draw on.
+		if (mOutputCanvas == null)
+			return;
 		final Paint paint = new Paint();
 		int jumpX = brushStrokeSteps.mNextStrokeStep;
 		int jumpY = brushStrokeSteps.mNextStrokeStep;

@@ -156,13 +156,16 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
         }
         mWorkingOutputBitmap.setPixels(mWorkingOutputPixels, 0, mWidth, 0, 0, mWidth, mHeight);
 
+        mBrushLength = 24;
         mBrushRad = (float)mDiagonal/240.0f;
+        // At least 1, so small pictures still get stroke steps of 1 px or more.
+        if (mBrushRad < 1.0f) mBrushRad = 1.0f;
 
         strokeSteps.mStrokeMinSteps = 4;
         strokeSteps.mStrokeMaxSteps = 24;
 
         // mNextStrokeStep must be at least 1 because the band bounds in brushStrokesProcessThread
-        // divide by it, which needs a diagonal of at least 240.
+        // divide by it; the floor of mBrushRad above keeps it so.
         strokeSteps.mStrokeStep = (int) (((float) mBrushRad * 1.3f) * 1.0f);
         strokeSteps.mStrokeMaxSteps = mBrushLength;
         strokeSteps.mNextStrokeStep = (int) (((float) mBrushRad * 1.0f) * 1.0f);
@@ -186,6 +189,7 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
 
         mBrushLength = 28;
         mBrushRad = (float)mDiagonal/160.0f;
+        if (mBrushRad < 1.0f) mBrushRad = 1.0f;
 
         BrushSubStroke mask0 = new BrushSubStroke(1,86,   7,1,96);
         BrushSubStroke mask1 = new BrushSubStroke(1,116,   7,1,192);

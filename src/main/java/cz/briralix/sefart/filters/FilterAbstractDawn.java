@@ -164,6 +164,8 @@ public class FilterAbstractDawn implements FilterProcessInterface {
         // For example, a diagonal of 2202 gives a radius of 6.29, a stroke step of 8 and a
         // next-stroke step of 11.
         mBrushRad = (float) mDiagonal / 350.0f;
+        // At least 1, so small pictures still get stroke steps of 1 px or more.
+        if (mBrushRad < 1.0f) mBrushRad = 1.0f;
 
         // The direction window starts at a random value from 20 to 55 and is 10 wide.
         strokeDirection.mDetectionMin = random.nextInt(36) + 20;

@@ -134,6 +134,8 @@ public class FilterAbstractFlare implements FilterProcessInterface {
 		mBrushLength = 5;
 
 		mBrushRad = 1.0f*mMinBrushRadius;
+		// At least 1, so small pictures still get stroke steps of 1 px or more.
+		if (mBrushRad < 1.0f) mBrushRad = 1.0f;
 		strokeDirection.mDetectionMin = mDirection;
 		strokeDirection.mDetectionMax = (strokeDirection.mDetectionMin + 12);
 		strokeSteps.mStrokeStep = (int)(1.4f*mBrushRad*1.0f); // brush stroke steps

@@ -143,11 +143,13 @@ public class FilterAbstractRain implements FilterProcessInterface {
 		mWorkingOutputBitmap.setPixels(mWorkingOutputPixels, 0, mWidth, 0, 0, mWidth, mHeight);
 
 		// Integer division runs before the float conversion: a diagonal of 1000 gives 4, not 4.54,
-		// with steps 5 and 5. A diagonal under 220 gives radius 0 and zero steps.
+		// with steps 5 and 5. A diagonal under 220 gives radius 0, raised to 1 below.
 		final float mMinBrushRadius = mDiagonal / 220;  // brush radius constant
 		mBrushLength = 24;
 
 		mBrushRad = 1.0f*mMinBrushRadius;
+		// At least 1, so small pictures still get stroke steps of 1 px or more.
+		if (mBrushRad < 1.0f) mBrushRad = 1.0f;
 		strokeSteps.mStrokeStep = (int)(1.3f*mBrushRad*1.0f); // brush stroke steps
 		strokeSteps.mStrokeMaxSteps = mBrushLength;
 		strokeSteps.mNextStrokeStep = (int)(1.35f*mBrushRad*1.0f);

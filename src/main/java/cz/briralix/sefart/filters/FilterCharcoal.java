@@ -173,8 +173,10 @@ public class FilterCharcoal implements FilterProcessInterface {
     public void process() {
 
         // Brushes must be generated before gray(), because generation overwrites mTemporaryPixels,
-        // which gray() then fills with the source image.
-        generateBrushes();
+        // which gray() then fills with the source image. Without that buffer nothing is drawn.
+        if (mInitialized) {
+            generateBrushes();
+        }
         setBrushes();
 
         if (mInitialized) {

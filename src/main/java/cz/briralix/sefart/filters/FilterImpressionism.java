@@ -215,6 +215,9 @@ public class FilterImpressionism implements FilterProcessInterface{
 					mMinBrushRadius = mDiagonal / 210f;
 				break;
 			}
+			// At least 2, so on small pictures every layer's brush radius and stroke steps stay
+			// 1 px or more.
+			if (mMinBrushRadius < 2.0f) mMinBrushRadius = 2.0f;
 			/*
 			 * Here we set the back, middle & front brush stroke length 
 			 * depending on the brush stroke length.
@@ -539,16 +542,23 @@ public class FilterImpressionism implements FilterProcessInterface{
 				public void run() {
 					// mNextStrokeStep must be nonzero, because it divides the height. Band bounds
 					// are rounded down to a multiple of it: height 1000 with step 30 gives 0, 330,
-					// 660 and 1000, so the bands meet without a gap.
-					mBrushStrokes1.brushStrokesProcessThr( 0, mHeight/3/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);
-					mThreadDone_1 = true;
+					// 660 and 1000, so the bands meet without a gap. The flag is set even when a
+					// band fails, so the wait below ends.
+					try {
+						mBrushStrokes1.brushStrokesProcessThr( 0, mHeight/3/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);
+					} finally {
+						mThreadDone_1 = true;
+					}
 				}
 			}).start();
 			new Thread(new Runnable() {			
 				@Override
 				public void run() {
-					mBrushStrokes2.brushStrokesProcessThr( mHeight/3/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, mHeight/3*2/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);	
-					mThreadDone_2 = true;
+					try {
+						mBrushStrokes2.brushStrokesProcessThr( mHeight/3/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, mHeight/3*2/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);	
+					} finally {
+						mThreadDone_2 = true;
+					}
 				}
 			}).start(); 
 			new Thread(new Runnable() {			
@@ -556,8 +566,11 @@ public class FilterImpressionism implements FilterProcessInterface{
 				public void run() {
 					// The last band always ends at mHeight, so rows lost to rounding in the upper
 					// bounds fall to this thread.
-					mBrushStrokes3.brushStrokesProcessThr( mHeight/3*2/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, mHeight, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);	
-					mThreadDone_3 = true;
+					try {
+						mBrushStrokes3.brushStrokesProcessThr( mHeight/3*2/brushStrokeStep.mNextStrokeStep * brushStrokeStep.mNextStrokeStep, mHeight, new BrushStrokeRadius(brushRadius), brushStrokeStep, brushStrokeDirection, brushStrokeColor, top, bottom, null, null, painter);	
+					} finally {
+						mThreadDone_3 = true;
+					}
 				}
 			}).start();
 	        // Blocks the calling thread until all three bands are drawn, so when this method

@@ -128,6 +128,8 @@ public class FilterPainting implements FilterProcessInterface{
 
   		//run in sequence
   		painting(0, mHeight, mBrush1Delta, mBrush1Step, mBrush1StepRandom);
+  		// The finer brushes check what brush 1 painted, as processThread does.
+  		mWorkingOutputBitmap.getPixels(mTemporaryPixels, 0, mWidth, 0, 0, mWidth, mHeight);
 	  	painting(0, mHeight, mBrush2Delta, mBrush2Step, mBrush2StepRandom);
 	  	painting(0, mHeight, mBrush3Delta, mBrush3Step, mBrush3StepRandom);
   	}

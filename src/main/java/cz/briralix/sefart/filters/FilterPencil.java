@@ -114,11 +114,11 @@ public class FilterPencil implements FilterProcessInterface
 		
 		if(mInitialized)
 		{			
-			// Strokes sample through mPixelOperationIn. Except for animated round color, they read
+			// Strokes sample through mPixelOperationIn. Except for animated color, they read
 			// mTemporaryPixels, so whatever is written there before the passes is what they see.
 			if(mAnimateFrames)
 			{
-				if(mModification == EnumStrokeModification.PEN_COLOR_ROUND) {
+				if(mModification == EnumStrokeModification.PEN_COLOR_ROUND || mModification == EnumStrokeModification.PEN_COLOR_STRAIGHT) {
 					mPixelOperationIn = new PixelOperation(mWorkingInputPixels, mWidth, mHeight);
 				} else {
 					mPixelOperationIn = new PixelOperation(mTemporaryPixels, mWidth, mHeight);
@@ -218,7 +218,8 @@ public class FilterPencil implements FilterProcessInterface
 						}
 					}
 
-					mWorkingOutputPixels[i] = Color.rgb(r, g,b);
+					// A bright tint can lift a channel past 255.
+					mWorkingOutputPixels[i] = Color.rgb(Math.min(r, 255), Math.min(g, 255), Math.min(b, 255));
 				}	
 			else 
 			{
@@ -259,6 +260,8 @@ public class FilterPencil implements FilterProcessInterface
 			mMinBrushRadius = mDiagonal/130.0f;
 			break;
 		}
+		// At least 1.5, so on small pictures every pass's stroke steps stay 1 px or more.
+		if (mMinBrushRadius < 1.5f) mMinBrushRadius = 1.5f;
 		
 		float brushRadiusMul=1;
 		

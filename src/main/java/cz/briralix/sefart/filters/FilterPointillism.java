@@ -292,7 +292,11 @@ public class FilterPointillism implements FilterProcessInterface {
                 }
                 // we can now paint the circles to canvas - preview bitmap
                 // the radius is randomly reduced in order to make individual brushstrokes more visible
-                mOutputCanvas.drawCircle(colorNewX, colorNewY, brushSize - colorRand.nextInt(limit), ipaint);
+                // The three bands share one canvas, which draws for one thread at a time.
+                int radius = brushSize - colorRand.nextInt(limit);
+                synchronized (mOutputCanvas) {
+                    mOutputCanvas.drawCircle(colorNewX, colorNewY, radius, ipaint);
+                }
             }
         }
     }

@@ -1,14 +1,17 @@
 package cz.briralix.sefart.filters;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Wraps support for image processing in threads. Each thread processes an
  * equal section of the image.
  */
 public class FilterThreadProcess {
     /**
-     * One completion flag per worker, indexed by thread ID.
+     * One completion flag per worker, indexed by thread ID. Atomic flags make each worker's pixel
+     * writes visible to the thread that sees its flag set.
      */
-    public volatile boolean[] mThreadDone; //thread ends state
+    public volatile AtomicBoolean[] mThreadDone; //thread ends state
 
     /**
     * Generate K equal section of image and do process in threads (Each section
@@ -25,14 +28,14 @@ public class FilterThreadProcess {
         int to = 0;
         int i;
 
-        mThreadDone = new boolean[threadCout];
+        mThreadDone = new AtomicBoolean[threadCout];
 
         // Runs on the calling thread before any worker starts.
         filter.processFilterInThreadsPreProcess();
 
         //Set all end flag to true
         for (i = 0; i < threadCout; i++)
-            mThreadDone[i] = true;
+            mThreadDone[i] = new AtomicBoolean(true);
 
         from = 0;
         for (i = 0; i < threadCout; i++) {
@@ -46,7 +49,7 @@ public class FilterThreadProcess {
             }
 
             // Cleared just before the start, so the wait loop treats this section as pending.
-            mThreadDone[i] = false;
+            mThreadDone[i].set(false);
             //Run process in separate thread
             processInThreadsSimpleRun(filter, i, from, to);
             from = to;
@@ -59,7 +62,7 @@ public class FilterThreadProcess {
             boolean allThreadEnd = true;
 
             for (i = 0; i < threadCout; i++) {
-                if (mThreadDone[i] == false) {
+                if (mThreadDone[i].get() == false) {
                     allThreadEnd = false;
                     break;
                 }
@@ -97,7 +100,7 @@ public class FilterThreadProcess {
         new Thread(new Runnable() {
             public void run() {
                 filter.processFilterInThreads(from, to);
-                mThreadDone[threadID] = true;
+                mThreadDone[threadID].set(true);
             }
         }).start();
     }

@@ -279,6 +279,8 @@ public class FilterWatercolor implements FilterProcessInterface {
             // four-pass mode the radii are then about 27.7, 21.4, 13.8 and 7.5. The first pass
             // uses a stroke step of (int)(27.7*2.1) = 58 and a next step of 33.
             mMinBrushRadius = mDiagonal / coef;
+            // At least 1, so on small pictures every pass's stroke steps stay 1 px or more.
+            if (mMinBrushRadius < 1.0f) mMinBrushRadius = 1.0f;
 
             switch(strokeLength)
             {
@@ -437,23 +439,33 @@ public class FilterWatercolor implements FilterProcessInterface {
                     // Each band boundary is rounded down to a multiple of mNextStrokeStep so the
                     // stroke grid stays aligned across the three bands. With mHeight 1000 and a
                     // step of 14, the bands are [0,322), [322,658) and [658,1000). mNextStrokeStep
-                    // must be at least 1, or the integer division throws ArithmeticException.
-                    mBrushStrokes1.brushStrokesProcessThr(0, (mHeight/3/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
-                    mThreadDone_1 = true;
+                    // must be at least 1, or the integer division throws ArithmeticException. The
+                    // flag is set even when a band fails, so the wait below ends.
+                    try {
+                        mBrushStrokes1.brushStrokesProcessThr(0, (mHeight/3/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
+                    } finally {
+                        mThreadDone_1 = true;
+                    }
                 }
             }).start();
 
             new Thread(new Runnable() {
                 public void run() {
-                    mBrushStrokes2.brushStrokesProcessThr((mHeight/3/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, ((mHeight/3*2)/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
-                    mThreadDone_2 = true;
+                    try {
+                        mBrushStrokes2.brushStrokesProcessThr((mHeight/3/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, ((mHeight/3*2)/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
+                    } finally {
+                        mThreadDone_2 = true;
+                    }
                 }
             }).start();
 
             new Thread(new Runnable() {
                 public void run() {
-                    mBrushStrokes3.brushStrokesProcessThr(((mHeight/3*2)/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, mHeight, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
-                    mThreadDone_3 = true;
+                    try {
+                        mBrushStrokes3.brushStrokesProcessThr(((mHeight/3*2)/strokeStep.mNextStrokeStep)*strokeStep.mNextStrokeStep, mHeight, new BrushStrokeRadius(strokeRadius), strokeStep, direction, color, lightSubStroke, darkSubStroke, excludeReg, null, specialBorder);
+                    } finally {
+                        mThreadDone_3 = true;
+                    }
                 }
             }).start();
 
@@ -475,7 +487,8 @@ public class FilterWatercolor implements FilterProcessInterface {
             mThreadDone_2 = false;
             mThreadDone_3 = false;
 
-            mEdge = new EdgeDetection_Sobel( mTemporaryPixels, null, mWidth, mHeight);
+            // Video has no blurred copy in mTemporaryPixels: its edges come from the input frame.
+            mEdge = new EdgeDetection_Sobel( mVideo ? mWorkingInputPixels : mTemporaryPixels, null, mWidth, mHeight);
             mHSV = new ColorSpaceHSV();
 
             new Thread(new Runnable(){
