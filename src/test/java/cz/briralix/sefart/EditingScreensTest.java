@@ -5,18 +5,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
 import cz.briralix.sefart.filters.EnumFilters;
 import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.settings.Settings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +142,7 @@ public class EditingScreensTest {
     }
 
     @Test
-    public void maskLimitsTheFilterToItsRectangle() {
+    public void maskLimitsTheFilterToItsRectangle() throws IOException {
         AppDriver.runFilter(main(), EnumFilters.SEPIA);
         int[] input = FilterProcess.getInstance().getInputPixels().clone();
         int[] output = FilterProcess.getInstance().getOutputPixels().clone();
@@ -168,6 +175,20 @@ public class EditingScreensTest {
         assertEquals(View.VISIBLE, main().findViewById(R.id.main_mask_add).getVisibility());
         shown = pixels(AppDriver.shownBitmap(main(), R.id.filter_main_preview));
         assertEquals(output[outside] & 0xFFFFFF, shown[outside] & 0xFFFFFF);
+
+        // the layer made for this picture does not come along to a larger one
+        File photo = new File(AppDriver.app().getCacheDir(), "large.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            FilterProcessTest.variedImage(480, 400).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main().filterMainLoadOnClicked(null);
+        request = nextForResult();
+        mMain.pause();
+        shadowOf(main()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        mMain.resume();
+        assertEquals(400, AppDriver.shownBitmap(main(), R.id.filter_main_preview).getWidth());
+        assertNull(Image.getInstance().getSelectionLayer1());
     }
 
     @Test

@@ -377,6 +377,14 @@ public class Image {
     }
 
     /**
+     * Drops the selection layer, which fits only the image it was made for.
+     */
+    public void releaseSelectionLayer1() {
+        mSelectionLayer1 = null;
+        mSelectionLayer1Array = null;
+    }
+
+    /**
      * Only logs; no bitmap is recycled here.
      */
     public void recycleBitmaps() {
@@ -540,6 +548,10 @@ public class Image {
                 mWidth = mOriginalImage.getWidth();
                 mHeight = mOriginalImage.getHeight();
                 setBitmap(mOriginalImage, context);
+                // The selection layer turns with the image, so it stays aligned.
+                if (mSelectionLayer1 != null) {
+                    createSelectionLayer1Bitmap(Bitmap.createBitmap(mSelectionLayer1, 0, 0, mWidth, mHeight, matrix, true));
+                }
             } else {
                 Toast.makeText(context, R.string.memory_error_1, Toast.LENGTH_LONG).show();
             }

@@ -28,6 +28,9 @@ public class ImageUtilities {
             int currentHeight;
             Settings.getInstance().resetFiltersCount();
             Settings.getInstance().resetUndoCount();
+            // A new image starts without a mask: the layer of the previous one does not fit it.
+            Settings.getInstance().setSelectionLayer1(false);
+            Image.getInstance().releaseSelectionLayer1();
 
             if (!master) {
                 int max;

@@ -197,6 +197,7 @@ public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             Log.e(TAG, "[setupCodec] Can't open " + mRunCodecParams.mAbsolutePath);
+            mExtractor.release();
             return;
         }
 
@@ -208,10 +209,11 @@ public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
                 break;
             }
        }
-        // Returns before the codec try block, so nothing in its finally runs. The extractor stays
-        // unreleased here.
+        // Returns before the codec try block, so nothing in its finally runs: the extractor is
+        // released here.
         if (mTrackIndex < 0) {
             Log.e(TAG, "[setupCodec] Can't find video track");
+            mExtractor.release();
             return;
         }
         mExtractor.selectTrack(mTrackIndex);
@@ -244,6 +246,7 @@ public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
             }
         } else {
             Log.e(TAG, "[setupCodec] unknown video resolution");
+            mExtractor.release();
             return;
         }
 
@@ -274,6 +277,7 @@ public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
             videoFrameRateEncoder = mDecoderFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
         } else {
             Log.e(TAG, "[setupCodec] unknown video frame rate");
+            mExtractor.release();
             return;
         }
 
@@ -756,8 +760,9 @@ public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
                             inputSurface.swapBuffers();
 
                             encodeCount++;
-                        } else if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            // forward decoder EOS to encoder
+                        }
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            // forward decoder EOS to encoder, also when it comes with the last frame
                             mEncoder.signalEndOfInputStream();
                         }
                     }

@@ -162,6 +162,7 @@ private void setupCodec ()
         ioe.printStackTrace();       
         mLastError     = EnumRetError.VIDEO_CANT_OPEN;    
         Log.e("RunPreview", "[setupCodec] Can't open "+mRunCodecParams.mAbsolutePath);
+        mExtractor.release();
         return; 
     }
     // --- Find the first video track ---        
@@ -181,6 +182,7 @@ private void setupCodec ()
     {
         mLastError     = EnumRetError.VIDEO_NO_VIDEO_TRACK;
         Log.e("RunPreview", "[setupCodec] Can't find video track");
+        mExtractor.release();
         return; 
     }
     mExtractor.selectTrack(mTrackIndex);           
@@ -222,6 +224,7 @@ private void setupCodec ()
     {
         Log.e("RunPreview", "[setupCodec] unknown video resolution");
         mLastError     = EnumRetError.VIDEO_RESOLUTION;         
+        mExtractor.release();
         return;
     }
     // --- Find video frame rate ---     
@@ -229,6 +232,7 @@ private void setupCodec ()
     {
         Log.e("RunPreview", "[setupCodec] unknown video frame rate");
         mLastError     = EnumRetError.VIDEO_FRAME_RATE;         
+        mExtractor.release();
         return;
     }        
     // --- Open and initialize decoder ---
@@ -349,9 +353,10 @@ private void processVideoStream (CodecOutputSurface outputSurface) throws IOExce
         } 
         else if (decoderStatus < 0) 
         {
-            // Records the error but keeps looping.
+            // Records the error and stops, so a failing decoder cannot keep the loop running.
             mLastError     = EnumRetError.VIDEO_DECODER;         
             Log.e("RunPreview", "[processVideoStream] unexpected result from decoder.dequeueOutputBuffer: " + decoderStatus);
+            outputDone = true;
         } 
         else
         {
@@ -376,6 +381,9 @@ private void processVideoStream (CodecOutputSurface outputSurface) throws IOExce
                 outputDone = true;
                 inputDone  = true;
             }
+            // The stream can end with no frame to show.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                outputDone = true;
         }
     }
 }

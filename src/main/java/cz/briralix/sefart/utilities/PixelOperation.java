@@ -125,7 +125,7 @@ public class PixelOperation {
     }
 
     /**
-     * Negative origins are clamped to 0. The end is exclusive and capped below the array size, so
+     * Negative origins are clamped to 0. The end is exclusive and capped at the image's size, so
      * an empty span draws nothing. Width and height are used without the divider.
      */
     public void setSafeRectangle(int x, int y, int width, int height, int color) {
@@ -140,11 +140,11 @@ public class PixelOperation {
             y = 0;
 
         int end = width + x;
-        if (end >= mWidth)
-            end = mWidth - 1;
+        if (end > mWidth)
+            end = mWidth;
         int endHeight = height + y;
-        if (endHeight >= mHeight)
-            endHeight = mHeight - 1;
+        if (endHeight > mHeight)
+            endHeight = mHeight;
 
         if (end < x || endHeight < y)
             return;
@@ -170,11 +170,11 @@ public class PixelOperation {
             y = 0;
 
         int end = width + x;
-        if (end >= mWidth)
-            end = mWidth - 1;
+        if (end > mWidth)
+            end = mWidth;
         int endHeight = height + y;
-        if (endHeight >= mHeight)
-            endHeight = mHeight - 1;
+        if (endHeight > mHeight)
+            endHeight = mHeight;
 
         if (end < x || endHeight < y)
             return;
@@ -206,8 +206,8 @@ public class PixelOperation {
         int b = 0;
 
         int color;
-        for (int dy = 0; dy < width; dy++) {
-            for (int dx = 0; dx < height; dx++) {
+        for (int dy = 0; dy < height; dy++) {
+            for (int dx = 0; dx < width; dx++) {
                 color = getSafePixel(x + dx, y + dy);
 
                 r += (color & 0x00FF0000) >> 16;

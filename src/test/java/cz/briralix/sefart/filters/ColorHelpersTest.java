@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import cz.briralix.sefart.datatypes.RGB;
+import cz.briralix.sefart.utilities.PixelOperation;
 
 import java.util.Arrays;
 
@@ -132,5 +133,18 @@ public class ColorHelpersTest {
         assertEquals(Color.rgb(90, 90, 90), out[210]);
         gauss.process(false);
         assertEquals(Color.rgb(90, 90, 90), out[210]);
+    }
+
+    @Test
+    public void intensityAveragesTheRegionItIsGiven() {
+        // a grey block 10 wide and 2 high in the corner of a white picture
+        int[] pixels = new int[12 * 4];
+        Arrays.fill(pixels, Color.WHITE);
+        for (int y = 0; y < 2; y++) {
+            for (int x = 0; x < 10; x++) {
+                pixels[y * 12 + x] = Color.rgb(90, 90, 90);
+            }
+        }
+        assertEquals(90, new PixelOperation(pixels, 12, 4).getSafeIntensityColor(0, 0, 10, 2));
     }
 }
