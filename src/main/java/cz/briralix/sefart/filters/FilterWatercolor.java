@@ -209,7 +209,7 @@ public class FilterWatercolor implements FilterProcessInterface {
                     else
                     {
                         strokeRandomDeltaX = (int)(0.09f * mHeight);
-                        strokeRandomDeltaY = (int)(0.13f * mWidth);
+                        strokeRandomDeltaY = (int)(0.13f * mHeight);
 
                         region_fine.mRandomDelta = strokeRandomDeltaX;
                         region_coarse.mRandomDelta = strokeRandomDeltaY;
