@@ -1173,8 +1173,7 @@ public class ActivityMain extends AppCompatActivity {
 
     /**
      * Shares the image on screen (the blend where the strength is lowered) as a JPEG through the
-     * system chooser. Share quality (85/90/95) is
-     * higher than save quality for LOW and MEDIUM.
+     * system chooser. Share quality (85/90/95) is higher than save quality for LOW and MEDIUM.
      */
     private void shareProcess() {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
