@@ -159,13 +159,7 @@ public class ActivityMainTest {
         assertEquals("25%", ShadowToast.getTextOfLatestToast());
 
         // a picked photo of another shape: touches are mapped onto it afresh
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.filterMainLoadOnClicked(null);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        main.pause();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(writePhoto("narrow.jpg", ExifInterface.ORIENTATION_NORMAL))));
-        main.resume();
+        AppDriver.pickPhoto(main, writePhoto("narrow.jpg", ExifInterface.ORIENTATION_NORMAL));
         AppDriver.runFilter(activity, EnumFilters.SEPIA);
         // a third of the way across the 80 pixel wide picture
         AppDriver.touchPicture(activity, (android.widget.ImageView) preview, 80, 160, 30, 80);

@@ -2,10 +2,12 @@ package cz.briralix.sefart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.persistance.SefARTDatabase;
 import cz.briralix.sefart.settings.Settings;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,6 +61,16 @@ final class AppDriver {
         Settings.getInstance().setMainMenuInfo(true);
         Image.getInstance().setOriginalBitmap(FilterProcessTest.variedImage(360, 288), EnumOrientation.LANDSCAPE, app());
         return Robolectric.buildActivity(ActivityMain.class, new Intent(app(), ActivityMain.class)).setup();
+    }
+
+    /** A photo picked from the gallery on the main screen, which pauses while the picker shows. */
+    static void pickPhoto(ActivityController<ActivityMain> main, File photo) {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.get().filterMainLoadOnClicked(null);
+        Intent chooser = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        shadowOf(main.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        main.resume();
     }
 
     /** The filters of the main screen's grid, as its generateSupportedList gives them. */

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -181,12 +179,7 @@ public class EditingScreensTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             FilterProcessTest.variedImage(480, 400).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main().filterMainLoadOnClicked(null);
-        request = nextForResult();
-        mMain.pause();
-        shadowOf(main()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        mMain.resume();
+        AppDriver.pickPhoto(mMain, photo);
         assertEquals(400, AppDriver.shownBitmap(main(), R.id.filter_main_preview).getWidth());
         assertNull(Image.getInstance().getSelectionLayer1());
     }
