@@ -725,7 +725,6 @@ public class ActivityCamera extends AppCompatActivity
     if (this.mCameraEnabledPermission)
       this.closeCamera();
 
-    boolean cam = this.mCameraEnabledPermission;
     // Load image
     if (ContextCompat.checkSelfPermission(this.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -788,7 +787,7 @@ public class ActivityCamera extends AppCompatActivity
         {
           // Get Media data
           Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
-          ExifInterface mExif = null;
+          ExifInterface exif = null;
           // EXIF can only be read through a file path. When the path cannot be resolved or
           // ExifInterface fails, the orientation stays 0.
           String inputFile = UriPath.getPath(this, uri);
@@ -796,17 +795,17 @@ public class ActivityCamera extends AppCompatActivity
           {
             try
             {
-              mExif = new ExifInterface(inputFile);
+              exif = new ExifInterface(inputFile);
             } catch (IOException e)
             {
               e.printStackTrace();
             }
           }
           int orientation = 0;
-          if (mExif != null)
+          if (exif != null)
           {
             // A missing orientation tag also yields 0.
-            orientation = mExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
           }
           if (bitmap != null)
           {
@@ -911,14 +910,6 @@ public class ActivityCamera extends AppCompatActivity
       int width = captureBitmap.getWidth();
       int height = captureBitmap.getHeight();
 
-      MediaPlayer shutter = null;
-
-      // Shutter sound
-      if  (Settings.getInstance().isShutterSound())
-      {
-        shutter = Settings.getInstance().getShutter();
-      }
-
       int imageMaxWidth;
       int imageMaxHeight;
       if (Settings.getInstance().isCameraFront())
@@ -936,10 +927,10 @@ public class ActivityCamera extends AppCompatActivity
       // Apply aspect ratio
       if  (Settings.getInstance().getCameraAspectRation() == EnumAspectRatio.AR_1_1 && ! Settings.getInstance().isCameraFront())
       {
-        // Centered square crop for the back camera. The x offset reduces to (width-height)/2, so a
-        // 1920x1080 capture keeps columns 420 to 1499 as a 1080x1080 square. This expects a
-        // landscape frame whose width is not below its height.
-        Bitmap bmp1x1 = Bitmap.createBitmap(captureBitmap, ((height+((width-height)/2))-height), 0, height, height);
+        // Centered square crop for the back camera: a 1920x1080 capture keeps columns 420 to 1499
+        // as a 1080x1080 square. This expects a landscape frame whose width is not below its
+        // height.
+        Bitmap bmp1x1 = Bitmap.createBitmap(captureBitmap, (width-height)/2, 0, height, height);
         // The full frame is not used after the square has been cut from it.
         mCameraManager.releasePreviewImage();
         captureBitmap.recycle();
@@ -1131,10 +1122,7 @@ public class ActivityCamera extends AppCompatActivity
 
   private boolean preOpenCamera()
   {
-    int resolutionWidthOpt = 1080;
     List<Point> resolutions = new ArrayList<Point>();
-    Point frontCamera = null;
-    Point backCamera = null;
 
     // Front camera
     if (this.mCameraManager.findFrontCamera() >= 0)
@@ -1147,7 +1135,6 @@ public class ActivityCamera extends AppCompatActivity
         // The front camera is probed even when the back camera is selected, so its list and
         // default already exist when the user switches. It is closed again before the selected
         // camera is probed.
-        frontCamera = new Point(this.mCameraManager.getWidth(), this.mCameraManager.getHeight());
         float aspectRatioFront = (float) this.mCameraManager.getWidth() / this.mCameraManager.getHeight();
         int imageMaxWidth = 1080;
         // The height keeps the camera's aspect ratio and is rounded down to a multiple of 16 by
@@ -1199,7 +1186,6 @@ public class ActivityCamera extends AppCompatActivity
       ImageButton flashIcon = (ImageButton) findViewById(R.id.camera_flash_icon);
 
       // Camera resolution
-      backCamera = new Point(this.mCameraManager.getWidth(), this.mCameraManager.getHeight());
       // Second probe, of the selected camera: it fills that camera's list and default, then closes
       // the camera again.
       float aspectRatio = (float) this.mCameraManager.getWidth() / this.mCameraManager.getHeight();
@@ -1332,8 +1318,7 @@ public class ActivityCamera extends AppCompatActivity
     if ( this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
     {
       // Panel size
-      int lt = (int)((LinearLayout) (findViewById(R.id.camera_border_a4))).getWidth();
-      borderA4Size = lt;
+      borderA4Size = findViewById(R.id.camera_border_a4).getWidth();
       borderA3Size = 2*borderA4Size;
       borderA2Size = 2*borderA3Size;
       borderA1Size = 2*borderA2Size;
@@ -1353,8 +1338,7 @@ public class ActivityCamera extends AppCompatActivity
     else
     {
       // Panel size
-      int lt = (int)((LinearLayout) (findViewById(R.id.camera_border_a4))).getHeight();
-      borderA4Size = lt;
+      borderA4Size = findViewById(R.id.camera_border_a4).getHeight();
       borderA3Size = 2*borderA4Size;
       borderA2Size = 2*borderA3Size;
       borderA1Size = 2*borderA2Size;
