@@ -161,12 +161,11 @@ public class ActivityMain extends AppCompatActivity {
         Intent startIntent = getIntent();
         String action = startIntent.getAction();
         String type = startIntent.getType();
-        startIntent.getBooleanExtra("intLoaded", false);
         boolean actVideo = startIntent.getBooleanExtra("intVideo", false);
-        String actURI = startIntent.getStringExtra("intUri");
+        String actUriString = startIntent.getStringExtra("intUri");
         Uri actUri = null;
-        if (actURI != null) {
-            actUri = Uri.parse(startIntent.getStringExtra("intUri"));
+        if (actUriString != null) {
+            actUri = Uri.parse(actUriString);
         }
 
         //Try to load intent image
@@ -191,7 +190,7 @@ public class ActivityMain extends AppCompatActivity {
                 PackageManager manager = this.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
                 String curVersionName = info.versionName;
-                curVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                curVersionCode = info.versionCode;
                 Settings.getInstance().setFirstInstallVersionStr(curVersionName);
                 Settings.getInstance().setFirstInstallVersionInt(curVersionCode);
                 Settings.getInstance().storeSettings();
@@ -266,10 +265,8 @@ public class ActivityMain extends AppCompatActivity {
         }
 
         //Check if whats new needs to be displayed
-        String newVersionStr = null;
         int newVersionCode = curVersionCode;
         try {
-            newVersionStr = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             newVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -346,8 +343,7 @@ public class ActivityMain extends AppCompatActivity {
         // The fourteen fixed draws take 5 from A, 5 from B and 4 from C. That leaves at most 1 in
         // A, 2 in B and 3 in C for the loop below. A draw from an empty tier returns NONE and is
         // skipped, so short lists simply give a shorter grid.
-        EnumFilters newFilter = EnumFilters.NONE;
-        newFilter = getOneFromList(mAClassFilters);
+        EnumFilters newFilter = getOneFromList(mAClassFilters);
         if (newFilter != EnumFilters.NONE) mSupportedFilters.add(newFilter);
         newFilter = getOneFromList(mAClassFilters);
         if (newFilter != EnumFilters.NONE) mSupportedFilters.add(newFilter);
@@ -852,7 +848,7 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!Settings.getInstance().isVideoProcessRunning()) {
-            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 int imgWidth = Image.getInstance().getWidth();
                 int imgHeight = Image.getInstance().getHeight();
                 EnumFilters lastUsed = FilterProcess.getInstance().getLastUsed();
@@ -1176,7 +1172,7 @@ public class ActivityMain extends AppCompatActivity {
      * system chooser. Share quality (85/90/95) is higher than save quality for LOW and MEDIUM.
      */
     private void shareProcess() {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
 
         if (Image.getInstance().getBitmap() == null) return;
@@ -1230,7 +1226,7 @@ public class ActivityMain extends AppCompatActivity {
                     imageUri = FileProvider.getUriForFile(this, "cz.briralix.sefart.fileprovider", file);
                 }
 
-                intent.setAction("android.intent.action.SEND");
+                intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 // Lets the receiving app read the content URI without storage permission.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1349,7 +1345,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     private void initShareIntent(String type) {
         boolean found = false;
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
         PackageManager pm = getPackageManager();
 
@@ -1406,7 +1402,7 @@ public class ActivityMain extends AppCompatActivity {
                         } else {
                             imageUri = FileProvider.getUriForFile(this, "cz.briralix.sefart.fileprovider", file);
                         }
-                        share.setAction("android.intent.action.SEND");
+                        share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, imageUri);
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
