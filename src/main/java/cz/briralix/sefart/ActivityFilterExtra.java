@@ -337,15 +337,15 @@ public class ActivityFilterExtra extends AppCompatActivity
                 // added to mImageViewY.
                 if (viewratio > imageratio)
                 {
-                    float h2 = (float) (imageView.getHeight() * w) / (float) h;
-                    int dY = ((int) (imageView.getWidth() - h2)) / 2;
-                    mImageViewX += dY;
+                    float w2 = (float) (imageView.getHeight() * w) / (float) h;
+                    int dX = ((int) (imageView.getWidth() - w2)) / 2;
+                    mImageViewX += dX;
                 }
                 else
                 {
-                    float w2 = (float) (imageView.getWidth() * h) / (float) w;
-                    int dX = ((int) (imageView.getHeight() - w2)) / 2;
-                    mImageViewY += dX;
+                    float h2 = (float) (imageView.getWidth() * h) / (float) w;
+                    int dY = ((int) (imageView.getHeight() - h2)) / 2;
+                    mImageViewY += dY;
                 }
             }
 
@@ -534,22 +534,22 @@ public class ActivityFilterExtra extends AppCompatActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
                 // nothing to do
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
             // Hardness changes regenerate the layer only once both corners are set (X2 >= 0).
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // set changed value
-                mSelectionHardnessShape = arg1;
+                mSelectionHardnessShape = progress;
 
                 // only if already drawing
                 if (mSelectionShapeX2 >= 0)
@@ -595,21 +595,21 @@ public class ActivityFilterExtra extends AppCompatActivity
         seekBarIntensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
                 // nothing to do
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // set changed value
-                mSelectionIntensity = arg1;
+                mSelectionIntensity = progress;
 
                 // update selection layer
                 generateSelectionLayerFromIntensityAndHue();
@@ -629,21 +629,21 @@ public class ActivityFilterExtra extends AppCompatActivity
         seekBarSoftness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
                 // nothing to do
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // set changed value
-                mSelectionSoftnessIntensity = arg1;
+                mSelectionSoftnessIntensity = progress;
 
                 // update selection layer
                 generateSelectionLayerFromIntensityAndHue();
@@ -693,21 +693,21 @@ public class ActivityFilterExtra extends AppCompatActivity
             seekBarHue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0)
+                public void onStopTrackingTouch(SeekBar seekBar)
                 {
                     // nothing to do
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0)
+                public void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // set changed value
-                    mSelectionHue = arg1;
+                    mSelectionHue = progress;
 
                     // update selection layer
                     generateSelectionLayerFromIntensityAndHue();
@@ -727,21 +727,21 @@ public class ActivityFilterExtra extends AppCompatActivity
             seekBarHueTolerance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0)
+                public void onStopTrackingTouch(SeekBar seekBar)
                 {
                     // nothing to do
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0)
+                public void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // set changed value
-                    mSelectionToleranceHue = arg1;
+                    mSelectionToleranceHue = progress;
 
                     // update selection layer
                     generateSelectionLayerFromIntensityAndHue();
@@ -761,21 +761,21 @@ public class ActivityFilterExtra extends AppCompatActivity
             seekBarHueSoftness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0)
+                public void onStopTrackingTouch(SeekBar seekBar)
                 {
                     // nothing to do
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0)
+                public void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // set changed value
-                    mSelectionSoftnessHue = arg1;
+                    mSelectionSoftnessHue = progress;
 
                     // update selection layer
                     generateSelectionLayerFromIntensityAndHue();
@@ -1512,13 +1512,13 @@ public class ActivityFilterExtra extends AppCompatActivity
         int cb = 0;
         int cc = 0;
 
-        float fcr = 0;
-        float fcg = 0;
+        float offsetX = 0;
+        float offsetY = 0;
 
         float distFromOrigo;
         float percentX, percentY;
 
-        Random mRnd = new Random();
+        Random rnd = new Random();
 
         // to let the amount of change to be comparable with element/object width/height difference
         if (morphType == EnumMorphType.DOWN)
@@ -1641,8 +1641,8 @@ public class ActivityFilterExtra extends AppCompatActivity
                         percentX = matrix[rr];
                         percentY = matrix[rr];
 
-                        fcr = (float) fx * percentX;
-                        fcg = (float) fy * percentY;
+                        offsetX = (float) fx * percentX;
+                        offsetY = (float) fy * percentY;
 
                         // Factors above 0.97 copy the sampled pixel exactly. Between 0.01 and 0.97
                         // the source position is jittered by -1..1 px. At 0.01 or below (the
@@ -1651,7 +1651,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                         if (matrix[rr] > 0.97f)
                         {
                             // get pixel from point2
-                            srcP = tmpPixels.getSafePixel((x + (int) fcr), (y + (int) fcg));
+                            srcP = tmpPixels.getSafePixel((x + (int) offsetX), (y + (int) offsetY));
 
                             // set pixel aby type
                             outputPixels.setSafePixel(x + fx, y + fy, srcP);
@@ -1660,7 +1660,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                         else if (matrix[rr] > 0.01f) // add little randomize for others
                         {
                             // get pixel from point2 with additional random positioning
-                            srcP = tmpPixels.getSafePixel((x + (int) fcr) + (mRnd.nextInt(3) - 1), (y + (int) fcg) + (mRnd.nextInt(3) - 1));
+                            srcP = tmpPixels.getSafePixel((x + (int) offsetX) + (rnd.nextInt(3) - 1), (y + (int) offsetY) + (rnd.nextInt(3) - 1));
 
                             //set pixel aby type
                             outputPixels.setSafePixel(x + fx, y + fy, srcP);
@@ -1673,18 +1673,18 @@ public class ActivityFilterExtra extends AppCompatActivity
                             {
                                 // The jitter range follows the radius: -2..2 px below r = 50,
                                 // -3..3 px from 50 up.
-                                srcP = tmpPixels.getSafePixel((x + (int) fcr) + (mRnd.nextInt(5) - 2), (y + (int) fcg) + (mRnd.nextInt(5) - 2));
+                                srcP = tmpPixels.getSafePixel((x + (int) offsetX) + (rnd.nextInt(5) - 2), (y + (int) offsetY) + (rnd.nextInt(5) - 2));
                             }
                             else
                             {
-                                srcP = tmpPixels.getSafePixel((x + (int) fcr) + (mRnd.nextInt(7) - 3), (y + (int) fcg) + (mRnd.nextInt(7) - 3));
+                                srcP = tmpPixels.getSafePixel((x + (int) offsetX) + (rnd.nextInt(7) - 3), (y + (int) offsetY) + (rnd.nextInt(7) - 3));
                             }
 
                             // One random offset of -5..5 is added to all three channels, and each
                             // channel is clamped to 0..255. Color.rgb makes the result opaque, so
                             // any source alpha is dropped. cc is reused here; the matrix loop that
                             // used it has already finished.
-                            cc = mRnd.nextInt(11) - 5;
+                            cc = rnd.nextInt(11) - 5;
                             cr = (((srcP & 0x00ff0000) >> 16) + cc);
                             cg = (((srcP & 0x0000ff00) >> 8) + cc);
                             cb = ((srcP & 0x000000ff) + cc);
@@ -1774,8 +1774,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         }
 
         // get selection layer to draw
-        int pixels1[] = null;
-        pixels1 = getSelectionLayerArray();
+        int pixels1[] = getSelectionLayerArray();
 
         float originalValue = 0.0f;
 
@@ -2128,11 +2127,7 @@ public class ActivityFilterExtra extends AppCompatActivity
      */
     private int[] getSelectionLayerArray()
     {
-        int[] pixels = null;
-        // select layer
-        pixels = Image.getInstance().getSelectionLayer1Array();
-
-        return pixels;
+        return Image.getInstance().getSelectionLayer1Array();
     }
 
     private void resetSelectionShape()
@@ -2147,11 +2142,11 @@ public class ActivityFilterExtra extends AppCompatActivity
     // DRAWING METHOD
     private void drawBrush(PixelOperation pixels, int centerX, int centerY, int size, int type, int brushOpacity, int color)
     {
-        // Stamps one round dab of radius cc centered at (centerX, centerY) into pixels. size picks
-        // the radius, type the blending, and brushOpacity the strength. Types 10 and 11 ignore
-        // color; they only raise or lower the existing gray.
+        // Stamps one round dab centered at (centerX, centerY) into pixels. size picks the radius,
+        // type the blending, and brushOpacity the strength. Types 10 and 11 ignore color; they
+        // only raise or lower the existing gray.
         float distance;
-        int cc = 0;
+        int radius = 0;
         int pixel = 0;
         Random rnd = new Random();
         float colorOpacity = 1.0f;
@@ -2171,33 +2166,33 @@ public class ActivityFilterExtra extends AppCompatActivity
             // falls back to 14.
             case 1:
             {
-                cc = 6;
+                radius = 6;
                 break;
             }
             default:
             case 2:
             {
-                cc = 14;
+                radius = 14;
                 break;
             }
             case 3:
             {
-                cc = 24;
+                radius = 24;
                 break;
             }
             case 4:
             {
-                cc = 36;
+                radius = 36;
                 break;
             }
             case 9:
             {
-                cc = (int) (86);
+                radius = 86;
                 break;
             }
             case 10:
             {
-                cc = (int) (94);
+                radius = 94;
                 break;
             }
         }
@@ -2205,11 +2200,11 @@ public class ActivityFilterExtra extends AppCompatActivity
         // Types 2 and 3 get 1.5 times the radius, e.g. 14 becomes 21.
         if(type == 2)
         {
-            cc = (int) (1.5f * cc);
+            radius = (int) (1.5f * radius);
         }
         else if(type == 3)
         {
-            cc = (int) (1.5f * cc);
+            radius = (int) (1.5f * radius);
         }
 
         // set opacity level
@@ -2260,15 +2255,15 @@ public class ActivityFilterExtra extends AppCompatActivity
             }
         }
 
-        // Scans the half-open square from center - cc to center + cc on each axis; the distance
-        // test below cuts it to a disc.
-        for(int bx = centerX - cc; bx < (centerX + cc); bx++)
+        // Scans the half-open square from center - radius to center + radius on each axis; the
+        // distance test below cuts it to a disc.
+        for(int bx = centerX - radius; bx < (centerX + radius); bx++)
         {
-            for(int by = centerY - cc; by < (centerY + cc); by++)
+            for(int by = centerY - radius; by < (centerY + radius); by++)
             {
                 distance = (float) (Math.sqrt(Math.abs(bx - centerX) * Math.abs(bx - centerX) + Math.abs(by - centerY) * Math.abs(by - centerY)));
 
-                if(distance <= cc)
+                if(distance <= radius)
                 {
                     // get original pixel to average
                     pixel = pixels.getSafePixel(bx, by);
@@ -2279,7 +2274,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                     if(type == 2)
                     {
                         // brush type 2 - hard circle
-                        ff = 1.0f * colorOpacity *(1.0f - distance/cc);
+                        ff = 1.0f * colorOpacity *(1.0f - distance/radius);
                         ff2 = 1.0f - ff;
 
                         // The type 2 blend weight falls linearly from colorOpacity at the center
@@ -2291,7 +2286,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                     else if(type == 3)
                     {
                         // brush type 3 - airbrush circle
-                        ff = (1.0f - distance/cc) * colorOpacity * ((float)rnd.nextFloat()/1.3f + 0.23f);
+                        ff = (1.0f - distance/radius) * colorOpacity * (rnd.nextFloat()/1.3f + 0.23f);
                         // Type 3 multiplies the weight by a random factor in [0.23, about 1.0) per
                         // pixel.
                         ff2 = 1.0f - ff;
@@ -2303,11 +2298,11 @@ public class ActivityFilterExtra extends AppCompatActivity
                     else if(type == 10)
                     {
                         // brush type 10 - selection white circle
-                        pixel_R = Math.max(pixel_R, Math.min((int)((1.0f - ((float)distance - (((float)mSelectionHardnessShape/100.0f) * (float)distance))/((float)cc - (((float)mSelectionHardnessShape/100.0f) * (float)distance))) * colorOpacity * 255.0f), 255));
-                        // Type 10 computes (1 - (d - k*d) / (cc - k*d)) * opacity * 255 with k =
-                        // hardness / 100. It keeps the larger of that value and the current gray,
-                        // so painting can only brighten. Example: cc = 86, k = 0.5, d = 43 gives
-                        // 21.5 / 64.5 = 0.333, stored as 170. The center gets 255 and the rim 0.
+                        pixel_R = Math.max(pixel_R, Math.min((int)((1.0f - (distance - (((float)mSelectionHardnessShape/100.0f) * distance))/((float)radius - (((float)mSelectionHardnessShape/100.0f) * distance))) * colorOpacity * 255.0f), 255));
+                        // Type 10 computes (1 - (d - k*d) / (radius - k*d)) * opacity * 255 with
+                        // k = hardness / 100. It keeps the larger of that value and the current
+                        // gray, so painting can only brighten. Example: radius = 86, k = 0.5,
+                        // d = 43 gives 21.5 / 64.5 = 0.333, stored as 170. The center gets 255 and the rim 0.
                         // At hardness 100 the whole inside is 255. The rim point then gives 0 / 0
                         // = NaN, which casts to 0 and leaves the pixel as it was.
                         pixel_G = pixel_R;
@@ -2317,12 +2312,12 @@ public class ActivityFilterExtra extends AppCompatActivity
                     else if(type == 11)
                     {
                         // brush type 11 - selection black circle
-                        pixel_R = Math.min(pixel_R, Math.min((255 - (int)((1.0f - ((float)distance - (((float)mSelectionHardnessShape/200.0f + 0.5f) * (float)distance))/((float)cc - (((float)mSelectionHardnessShape/200.0f + 0.5f) * (float)distance))) * colorOpacity * 255.0f)), 255));
+                        pixel_R = Math.min(pixel_R, Math.min((255 - (int)((1.0f - (distance - (((float)mSelectionHardnessShape/200.0f + 0.5f) * distance))/((float)radius - (((float)mSelectionHardnessShape/200.0f + 0.5f) * distance))) * colorOpacity * 255.0f)), 255));
                         // Type 11 mirrors this for erasing, with k = hardness / 200 + 0.5, so k
                         // starts at 0.5 instead of 0. The value is 255 minus the same falloff, and
                         // the smaller of it and the current gray is kept, so erasing can only
-                        // darken. Example: cc = 94, hardness 50 (k = 0.75), d = 47 gives 11.75 /
-                        // 58.75 = 0.2, so 255 - 204 = 51. The center gets 0 and the rim 255, which
+                        // darken. Example: radius = 94, hardness 50 (k = 0.75), d = 47 gives
+                        // 11.75 / 58.75 = 0.2, so 255 - 204 = 51. The center gets 0 and the rim 255, which
                         // leaves it unchanged.
                         pixel_G = pixel_R;
                         pixel_B = pixel_R;
@@ -2425,7 +2420,7 @@ public class ActivityFilterExtra extends AppCompatActivity
         pixel = pixels.getSafePixel(x, y);
 
         // set inverse color at position
-        tmpPixels.setSafePixel(x, y, Color.rgb(255 - (int)((pixel & 0x00ff0000) >> 16), 255 - (int)((pixel & 0x0000ff00) >> 8), 255 - (int)(pixel & 0x000000ff)));
+        tmpPixels.setSafePixel(x, y, Color.rgb(255 - ((pixel & 0x00ff0000) >> 16), 255 - ((pixel & 0x0000ff00) >> 8), 255 - (pixel & 0x000000ff)));
     }
 
 
