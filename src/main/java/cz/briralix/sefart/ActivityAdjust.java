@@ -347,16 +347,16 @@ public class ActivityAdjust extends AppCompatActivity {
 				if (imageViewRatio > imageSizeRatio)
 				{
 					// image used all the height ->
-					float mImageViewWidthCalculated = (float)(adjustImage.getHeight()*mWidth)/(float)mHeight;
-					int width = (int)(adjustImage.getWidth() - mImageViewWidthCalculated);
+					float imageViewWidthCalculated = (float)(adjustImage.getHeight()*mWidth)/(float)mHeight;
+					int width = (int)(adjustImage.getWidth() - imageViewWidthCalculated);
 					width = width/2;
 
 					mImageViewX = mImageViewX + width;
 				} else
 				{
 					// image used all the width ->
-					float mImageViewHeightCalculated = (float)(adjustImage.getWidth()*mHeight)/(float)mWidth;
-					int height = (int)(adjustImage.getHeight() - mImageViewHeightCalculated);
+					float imageViewHeightCalculated = (float)(adjustImage.getWidth()*mHeight)/(float)mWidth;
+					int height = (int)(adjustImage.getHeight() - imageViewHeightCalculated);
 					height = height/2;
 
 					mImageViewY = mImageViewY + height;
@@ -443,9 +443,6 @@ public class ActivityAdjust extends AppCompatActivity {
 		int point1Y = mScaleY1;
 		int point4Y = (mScaleY2-mScaleY1)/2+mScaleY1;
 		int point6Y = mScaleY2;
-
-		int deltaW = (point3X-point1X)/2;
-		int deltaH = (mScaleY2-mScaleY1)/2;
 
 		int minimalDistancePoint = 20;
 		// A handle is picked only when it is strictly closer than this radius, and on a tie the

@@ -169,14 +169,14 @@ public class FilterProcess {
      * Initializes video filter processing.
      *
      * @param activity       activity for context access
-     * @param videoIormWidth width of video
+     * @param videoNormWidth width of video
      * @param videoNormHeight height of video
      * @return result error
      */
-    public EnumRetError initializeForVideo(Activity activity, int videoIormWidth, int videoNormHeight) {
+    public EnumRetError initializeForVideo(Activity activity, int videoNormWidth, int videoNormHeight) {
         EnumRetError ret = EnumRetError.NONE;
         mActivity = activity;
-        mVideoWidth = videoIormWidth;
+        mVideoWidth = videoNormWidth;
         mVideoHeight = videoNormHeight;
         // Size of both working arrays and the split count for per-pixel threaded filters.
         mVideoPixelsCount = mVideoWidth * mVideoHeight;
