@@ -391,39 +391,38 @@ public class FilterUtilities {
     }
 
 
-    // The cases below are ordinals of EnumFilters
     public static EnumBitRate getVideoBitRate(EnumFilters filter1, EnumFilters filter2) {
-        // This set is not the same as the frame rate set: 16 and 23 appear only here, and 4 and 34
-        // appear only in getVideoFrameRate.
-        switch (filter1.ordinal()) {
-            case 2:
-            case 3:
-            case 7:
-            case 9:
-            case 15:
-            case 16:
-            case 23:
-            case 32:
-            case 33:
-            case 35:
-            case 36:
+        // This set is not the same as the frame rate set: POP_ART_02 and BW_COLOR_RED appear only
+        // here, and RAIN and ASCII appear only in getVideoFrameRate.
+        switch (filter1) {
+            case DAWN:
+            case FLARE:
+            case COMICS:
+            case HUNTER:
+            case POP_ART_01:
+            case POP_ART_02:
+            case BW_COLOR_RED:
+            case PHOTO_HIGHKEY:
+            case X_PROCESS:
+            case INTERLACE:
+            case POINTILLISM:
                 return EnumBitRate.HIGH;
         }
         // A null or NONE second filter is skipped, so a single-filter job is decided by filter1
         // alone.
         if (filter2 != null && filter2 != EnumFilters.NONE) {
-            switch (filter2.ordinal()) {
-                case 2:
-                case 3:
-                case 7:
-                case 9:
-                case 15:
-                case 16:
-                case 23:
-                case 32:
-                case 33:
-                case 35:
-                case 36:
+            switch (filter2) {
+                case DAWN:
+                case FLARE:
+                case COMICS:
+                case HUNTER:
+                case POP_ART_01:
+                case POP_ART_02:
+                case BW_COLOR_RED:
+                case PHOTO_HIGHKEY:
+                case X_PROCESS:
+                case INTERLACE:
+                case POINTILLISM:
                     return EnumBitRate.HIGH;
             }
         }
@@ -432,36 +431,35 @@ public class FilterUtilities {
 
     }
 
-    // The cases below are ordinals of EnumFilters
     public static int getVideoFrameRate(EnumFilters filter1, EnumFilters filter2) {
-        switch (filter1.ordinal()) {
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 9:
-            case 15:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
+        switch (filter1) {
+            case DAWN:
+            case FLARE:
+            case RAIN:
+            case COMICS:
+            case HUNTER:
+            case POP_ART_01:
+            case PHOTO_HIGHKEY:
+            case X_PROCESS:
+            case ASCII:
+            case INTERLACE:
+            case POINTILLISM:
                 return 12;
         }
 
         if (filter2 != null && filter2 != EnumFilters.NONE) {
-            switch (filter2.ordinal()) {
-                case 2:
-                case 3:
-                case 4:
-                case 7:
-                case 9:
-                case 15:
-                case 32:
-                case 33:
-                case 34:
-                case 35:
-                case 36:
+            switch (filter2) {
+                case DAWN:
+                case FLARE:
+                case RAIN:
+                case COMICS:
+                case HUNTER:
+                case POP_ART_01:
+                case PHOTO_HIGHKEY:
+                case X_PROCESS:
+                case ASCII:
+                case INTERLACE:
+                case POINTILLISM:
                     return 12;
             }
         }
@@ -489,15 +487,14 @@ public class FilterUtilities {
         return false;
     }
 
-    // The cases below are ordinals of EnumFilters
     public static float filterDefaultIntensityRatio(EnumFilters filter) {
-        switch (filter.ordinal()) {
-          case 18:
-          case 19:
-          case 20:
-          case 21:
-          case 22:
-          case 26:
+        switch (filter) {
+          case COLOR_NEO_YELLOW:
+          case COLOR_NEO_RED:
+          case COLOR_NEO_GREEN:
+          case COLOR_NEO_BLUE:
+          case COLOR_NEO_VIOLET:
+          case VINTAGE_01:
             return 0.8f;
             default:
                 return 1.0f;

@@ -1,8 +1,8 @@
 package cz.briralix.sefart.filters;
 
 /**
- * Every filter and editing action. Ordinals are stored in the database and switched on in
- * FilterUtilities, so constants keep their order and new ones go at the end.
+ * Every filter and editing action. Ordinals are stored in the database and passed in intents,
+ * so constants keep their order and new ones go at the end.
  */
 public enum EnumFilters {
     NONE,
