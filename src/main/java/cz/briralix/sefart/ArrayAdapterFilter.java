@@ -18,8 +18,8 @@ import java.util.ArrayList;
  */
 public class ArrayAdapterFilter extends ArrayAdapter<EnumFilters> {
 
-    public ArrayAdapterFilter(Context context, ArrayList<EnumFilters> users) {
-        super(context, 0, users);
+    public ArrayAdapterFilter(Context context, ArrayList<EnumFilters> filters) {
+        super(context, 0, filters);
     }
 
     @Override
