@@ -1812,7 +1812,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                 // 0). Example: I = 128, V = 160, sMax = 64 gives 0.5, stored as 127. With softness
                 // 0, sMax is 0 and every pixel gets 0, because the division yields -Infinity or
                 // NaN and both end as 0.
-                g = (float) (Math.max((1.0f - (Math.abs(originalValue - mSelectionIntensity) / sMax)), 0));
+                g = Math.max((1.0f - (Math.abs(originalValue - mSelectionIntensity) / sMax)), 0);
             }
             else //mSelectionType == EnumSelectionType.HUE
             {
@@ -1842,7 +1842,7 @@ public class ActivityFilterExtra extends AppCompatActivity
                     colorIndex4 = colorIndex4 - 360;
                 }
 
-                g = (float)colorSpaceHSV.isInHueRGB(colorIndex1, colorIndex2, colorIndex3, colorIndex4);
+                g = colorSpaceHSV.isInHueRGB(colorIndex1, colorIndex2, colorIndex3, colorIndex4);
             }
 
             // colorIndex2 is reused for the gray level; g = 1 gives 255.
