@@ -917,7 +917,7 @@ public class FilterProcess {
                 }
                 if ((mChromaticAberrationMode1 == EnumChromaticAberrationMode.HORIZONTAL) || (mChromaticAberrationMode1 == EnumChromaticAberrationMode.VERTICAL)) {
                     mLinearDataClass1 = new ChromaticAberrationLinear();
-                    classRef.setLinerData(mLinearDataClass1);
+                    classRef.setLinearData(mLinearDataClass1);
                 }
             } else {
                 if (mChromaticAberrationMode2 == EnumChromaticAberrationMode.RADIAL) {
@@ -926,7 +926,7 @@ public class FilterProcess {
                 }
                 if ((mChromaticAberrationMode2 == EnumChromaticAberrationMode.HORIZONTAL) || (mChromaticAberrationMode2 == EnumChromaticAberrationMode.VERTICAL)) {
                     mLinearDataClass2 = new ChromaticAberrationLinear();
-                    classRef.setLinerData(mLinearDataClass2);
+                    classRef.setLinearData(mLinearDataClass2);
                 }
             }
         }

@@ -75,7 +75,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 		mWorkingInputPixels = workingPixels;
 		mWorkingOutputPixels = outPixels;		
 
-		mRnd = new java.util.Random();
+		mRnd = new Random();
 		// The 16 extra rows and columns give the strip arrays and the video scratch array room for
 		// the i+1 lookups past the half-size range.
 		mWidthSafe = mWidth+16;
@@ -100,7 +100,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 	 * @param video If used for video processing.
 	 */
 	public FilterChromaticAberration(int[] workingPixels, int[] outPixels, int width, int height, EnumChromaticAberrationMode mode,
-									ChromaticAberrationRadial cardiografyData, ChromaticAberrationLinear rainbowData, 
+									ChromaticAberrationRadial radialData, ChromaticAberrationLinear linearData, 
 									boolean swapAxes, boolean video) {
 		mWidth = width;
 		mHeight = height;			
@@ -108,7 +108,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 		mWorkingOutputPixels = outPixels;
 		
 		// init common used (generally in video)
-		mRnd = new java.util.Random();
+		mRnd = new Random();
 		mWidthSafe = mWidth+16;
 		mHeightSafe = mHeight+16;		
 		mFactor = (int) Math.sqrt(mWidth*mHeight);		
@@ -120,12 +120,12 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 		if (mMode == EnumChromaticAberrationMode.RADIAL)
 		{
 			// init data for mode	
-			if (cardiografyData != null)
+			if (radialData != null)
 			{
-				mAngle1 = cardiografyData.angle1;
-				mAngle2 = cardiografyData.angle2;
-				mAngle3 = cardiografyData.angle3;
-				mStrength = cardiografyData.strength;
+				mAngle1 = radialData.angle1;
+				mAngle2 = radialData.angle2;
+				mAngle3 = radialData.angle3;
+				mStrength = radialData.strength;
 				
 				// video setup
 				mAngle1Min = mAngle1 - 15;
@@ -170,13 +170,13 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 				}
 			}
 			// init data for mode
-			if (rainbowData != null)
+			if (linearData != null)
 			{
 				// These are copies, so animating the strips in video never changes the holder's
 				// arrays.
-				mStripDefinitionR = rainbowData.stripDefinitionR.clone();
-				mStripDefinitionG = rainbowData.stripDefinitionG.clone();
-				mStripDefinitionB = rainbowData.stripDefinitionB.clone();
+				mStripDefinitionR = linearData.stripDefinitionR.clone();
+				mStripDefinitionG = linearData.stripDefinitionG.clone();
+				mStripDefinitionB = linearData.stripDefinitionB.clone();
 			}
 			// for video
 			if (mMode == EnumChromaticAberrationMode.HORIZONTAL)
@@ -201,7 +201,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 			
 			// set strip size
 			float ssize = (float) (mFactor / 145);
-			ssize = (float) ssize + (float) mRnd.nextInt(12);
+			ssize = ssize + mRnd.nextInt(12);
 			if (ssize < 2.0f)
 			{
 				ssize = 2.0f;
@@ -209,7 +209,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 			int stripSize = (int) ssize;
 			// Shift magnitudes run from stripSize/5 up to that plus 2*stripSize-1, so stripSize 10
 			// gives 2 to 21.
-			int add = (int) (stripSize / 5);
+			int add = stripSize / 5;
 			int rand = Math.max(stripSize*2, 1);
 			// Type and direction are drawn once, so every strip shares which channel stays put and
 			// which of the other two is negated. Strips differ only in magnitude and width.
@@ -374,7 +374,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 			// 1440/130 gives 11 after integer division, so strength is 11 to 26, with a minimum of
 			// 2. The int casts on the deltas truncate toward zero.
 			float strength = (float) (mFactor / 130);
-			strength = (float) strength + (float) mRnd.nextInt(16);
+			strength = strength + mRnd.nextInt(16);
 			if (strength < 2.0f)
 			{
 				strength = 2.0f;
@@ -585,7 +585,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 	 * 
 	 * @param linearData Holder for defining data.
 	 */
-	public void setLinerData(ChromaticAberrationLinear linearData)
+	public void setLinearData(ChromaticAberrationLinear linearData)
 	{
 		// Strip arrays must be set by now. They are cloned, so the holder stays independent.
 		if ((linearData != null) && ((mMode == EnumChromaticAberrationMode.HORIZONTAL) || (mMode == EnumChromaticAberrationMode.VERTICAL)))
@@ -695,7 +695,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 					{
 						if (fullSize)
 						{
-							row = (int) (h / 2);
+							row = h / 2;
 						} else
 						{
 							row = h;
@@ -711,7 +711,7 @@ public class FilterChromaticAberration implements FilterProcessInterface {
 					{
 						if (fullSize)
 						{
-							row = (int) (w / 2);
+							row = w / 2;
 						} else
 						{
 							row = w;
