@@ -437,9 +437,9 @@ public class BrushStrokes {
 						green += (mStrokeColor[i] & 0x0000ff00) >> 8;
 						blue += mStrokeColor[i] & 0x000000ff;
 					}
-					red = red / (int) strokeCnt;
-					green = green / (int) strokeCnt;
-					blue = blue / (int) strokeCnt;
+					red = red / strokeCnt;
+					green = green / strokeCnt;
+					blue = blue / strokeCnt;
 					int pixel;
 					if (brushStrokeColor.mColorFilterMultiplier > 0.0f) {
 						int r2 = (brushStrokeColor.mColorFilter & 0x00ff0000) >> 16;

@@ -133,7 +133,7 @@ public class ColorFilter {
 			lBlueCompute = pBlue * (float) lBlue;
 
 			// sum these and this will create weight brightness
-			lIntensity = (int) ((float) (lRedCompute + lGreenCompute + lBlueCompute));
+			lIntensity = (int) (lRedCompute + lGreenCompute + lBlueCompute);
             lIntensity = Math.min(lIntensity, 255);
             lIntensity = Math.max(lIntensity, 0);
             
@@ -157,7 +157,7 @@ public class ColorFilter {
 
 
 			// sum these and this will create weight brightness
-			lIntensity = (int) ((float) (lRedCompute + lGreenCompute + lBlueCompute));
+			lIntensity = (int) (lRedCompute + lGreenCompute + lBlueCompute);
             lIntensity = Math.min(lIntensity, 255);
             lIntensity = Math.max(lIntensity, 0);
             
@@ -180,7 +180,7 @@ public class ColorFilter {
 
 
 			// sum these and this will create weight brightness
-			lIntensity = (int) ((float) (lRedCompute + lGreenCompute + lBlueCompute));
+			lIntensity = (int) (lRedCompute + lGreenCompute + lBlueCompute);
             lIntensity = Math.min(lIntensity, 255);
             lIntensity = Math.max(lIntensity, 0);
             
@@ -209,7 +209,7 @@ public class ColorFilter {
 			lBlueCompute = pBlue * (float) lBlue;
 
 			// sum these and this will create weight brightness
-			lIntensity = (int) ((float) (lRedCompute + lGreenCompute + lBlueCompute));
+			lIntensity = (int) (lRedCompute + lGreenCompute + lBlueCompute);
             lIntensity = Math.min(lIntensity, 255);
             lIntensity = Math.max(lIntensity, 0);
             
@@ -232,7 +232,7 @@ public class ColorFilter {
 			lBlueCompute = pBlue * (float) lBlue;
 
 			// sum these and this will create weight brightness
-			lIntensity = (int) ((float) (lRedCompute + lGreenCompute + lBlueCompute));
+			lIntensity = (int) (lRedCompute + lGreenCompute + lBlueCompute);
             lIntensity = Math.min(lIntensity, 255);
             lIntensity = Math.max(lIntensity, 0);
             

@@ -774,12 +774,12 @@ public class EdgeDetection_Canny {
 			elementCounter++;
 						
 			for (int pixelCount = 0; pixelCount < mPixelsCount; pixelCount++) {
-				int pixel = (int)mWorkingInputPixels[pixelCount];
+				int pixel = mWorkingInputPixels[pixelCount];
 				int r = (pixel & 0xff0000) >> 16;
 				int g = (pixel & 0xff00) >> 8;
 				int b = pixel & 0xff;
 				
-				mWorkingDataPixels[pixelCount] += (int)luminance(r,g,b);
+				mWorkingDataPixels[pixelCount] += luminance(r,g,b);
 			}			
 		}
 		
@@ -851,7 +851,7 @@ public class EdgeDetection_Canny {
 			elementCounter = 1;
 			
 			for (int pixelCount = 0; pixelCount < mPixelsCount; pixelCount++) {
-				int pixel = (int)mWorkingInputPixels[pixelCount];
+				int pixel = mWorkingInputPixels[pixelCount];
 				// Uses only the low (blue) byte of each pixel.
 				mWorkingDataPixels[pixelCount] = ( pixel & 0xff);				
 			}	

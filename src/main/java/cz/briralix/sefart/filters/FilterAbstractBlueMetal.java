@@ -137,8 +137,8 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
                 value = mTemporaryPixels[i];
             }
             B = (value & 0x000000FF);
-            G = (float)(((int) value & 0x0000FF00) >> 8);
-            R = (float)(((int) value & 0x00FF0000) >> 16);
+            G = (float)((value & 0x0000FF00) >> 8);
+            R = (float)((value & 0x00FF0000) >> 16);
 
             // For example, grey 100 gives luminance 100, then 125 - 10 = 115. With a minimum of 20
             // and a factor of 1.275, that is 95 * 1.275 / 255 = 0.475 before clamping.
@@ -166,9 +166,9 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
 
         // mNextStrokeStep must be at least 1 because the band bounds in brushStrokesProcessThread
         // divide by it; the floor of mBrushRad above keeps it so.
-        strokeSteps.mStrokeStep = (int) (((float) mBrushRad * 1.3f) * 1.0f);
+        strokeSteps.mStrokeStep = (int) ((mBrushRad * 1.3f) * 1.0f);
         strokeSteps.mStrokeMaxSteps = mBrushLength;
-        strokeSteps.mNextStrokeStep = (int) (((float) mBrushRad * 1.0f) * 1.0f);
+        strokeSteps.mNextStrokeStep = (int) ((mBrushRad * 1.0f) * 1.0f);
         strokeSteps.mRound = false;
 
         BrushSubStroke mask4 = new BrushSubStroke(2,54, 7,1,196);
@@ -194,9 +194,9 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
         BrushSubStroke mask0 = new BrushSubStroke(1,86,   7,1,96);
         BrushSubStroke mask1 = new BrushSubStroke(1,116,   7,1,192);
 
-        strokeSteps.mStrokeStep = (int) (((float) mBrushRad * 1.4f) * 1.0f);
+        strokeSteps.mStrokeStep = (int) ((mBrushRad * 1.4f) * 1.0f);
         strokeSteps.mStrokeMaxSteps = mBrushLength;
-        strokeSteps.mNextStrokeStep = (int) (((float) mBrushRad * 1.9f) * 1.0f);
+        strokeSteps.mNextStrokeStep = (int) ((mBrushRad * 1.9f) * 1.0f);
         strokeSteps.mOccurencePercentage = 60;
         strokeSteps.mStrokeMinSteps = 8;
         strokeSteps.mRound = false;

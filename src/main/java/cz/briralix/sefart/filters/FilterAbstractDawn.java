@@ -132,7 +132,7 @@ public class FilterAbstractDawn implements FilterProcessInterface {
             mEnhanceBW = 1.0f;
         } else {
             // For example, a range of 30 to 230 gives 255/200 = 1.275.
-            mEnhanceBW = 255.0f / (float) ((float) histogram.getMaxBWIntensity() - (float) histogram.getMinBWIntensity());
+            mEnhanceBW = 255.0f / ((float) histogram.getMaxBWIntensity() - (float) histogram.getMinBWIntensity());
         }
 
         ColorGradient colorGradient = new ColorGradient(0,2308460,7889252,14999991,11520981,0.45f, 0.76f, 0.9f);
@@ -143,8 +143,8 @@ public class FilterAbstractDawn implements FilterProcessInterface {
                 value = mTemporaryPixels[i];
             }
             B = (value & 0x000000FF);
-            G = (float) (((int) value & 0x0000FF00) >> 8);
-            R = (float) (((int) value & 0x00FF0000) >> 16);
+            G = (float) ((value & 0x0000FF00) >> 8);
+            R = (float) ((value & 0x00FF0000) >> 16);
 
             // For example, luminance 100 gives 115 - 19 = 96. With a minimum of 30, that is 66 *
             // 1.275 / 255 = 0.33.
@@ -170,9 +170,9 @@ public class FilterAbstractDawn implements FilterProcessInterface {
         // The direction window starts at a random value from 20 to 55 and is 10 wide.
         strokeDirection.mDetectionMin = random.nextInt(36) + 20;
         strokeDirection.mDetectionMax = strokeDirection.mDetectionMin + 10;
-        strokeSteps.mStrokeStep = (int) (((float) mBrushRad * 1.3f) * 1.0f);
+        strokeSteps.mStrokeStep = (int) ((mBrushRad * 1.3f) * 1.0f);
         strokeSteps.mStrokeMaxSteps = mBrushLength;
-        strokeSteps.mNextStrokeStep = (int) (((float) mBrushRad * 1.8f) * 1.0f);
+        strokeSteps.mNextStrokeStep = (int) ((mBrushRad * 1.8f) * 1.0f);
         strokeDirection.mDetectionSteps = 6;
         strokeColor.mColorTolerance = 500;
         strokeColor.mTransparency = 255;

@@ -72,21 +72,21 @@ public class FilterCanvas {
 				public void run() {
 					// Rows are split into three bands; for height 100 they are 0-33, 33-66 and
 					// 66-100, with the last band taking the remainder.
-					canvas(intensity, 0, (int)(mHeight/3));
+					canvas(intensity, 0, mHeight/3);
 					mThreadDone_1=true;
 				}
 			}).start();	
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					canvas(intensity, (int)(mHeight/3), (int)(mHeight/3*2));
+					canvas(intensity, mHeight/3, mHeight/3*2);
 					mThreadDone_2=true;
 				}
 			}).start();	
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					canvas(intensity, (int)(mHeight/3*2), mHeight);
+					canvas(intensity, mHeight/3*2, mHeight);
 					mThreadDone_3=true;
 				}
 			}).start();
@@ -131,8 +131,8 @@ public class FilterCanvas {
 					}
 					
 					// The modulo tiles the texture, so images larger than the texture are covered.
-					texturePosX=(int)(texturePosX%mCanvasSide);
-					texturePosY=(int)(texturePosY%mCanvasSide);
+					texturePosX=texturePosX%mCanvasSide;
+					texturePosY=texturePosY%mCanvasSide;
 					// A texture blue of 236 gives (236-148)/8.8 = 10, then 0 to 4 is subtracted.
 					// Channels are clamped to 0..255, and Color.rgb makes the pixel opaque.
 					int offset=(int)(((mCanvasInputPixels[texturePosY*mCanvasSide+texturePosX] & 0xff) - 148)/8.8f);

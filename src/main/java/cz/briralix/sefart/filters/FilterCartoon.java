@@ -54,7 +54,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					cartoonMatrix(0, (int)(mHeight/3));
+					cartoonMatrix(0, mHeight/3);
 					mThreadDone_1=true;
 				}
 			}).start();	
@@ -62,7 +62,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					cartoonMatrix((int)(mHeight/3), (int)(mHeight/3*2));
+					cartoonMatrix(mHeight/3, mHeight/3*2);
 					mThreadDone_2=true;
 				}
 			}).start();	
@@ -70,7 +70,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					cartoonMatrix((int)(mHeight/3*2), mHeight);
+					cartoonMatrix(mHeight/3*2, mHeight);
 					mThreadDone_3=true;
 				}
 			}).start();

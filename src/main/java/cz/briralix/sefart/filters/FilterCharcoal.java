@@ -685,7 +685,7 @@ public class FilterCharcoal implements FilterProcessInterface {
                             v = Math.max(v, 0);
                             // Blurred values go to a separate buffer first; blurring in place
                             // would feed already blurred neighbours into later texels.
-                            mTemporaryPixels[x + y * brushSize] = (int) v;
+                            mTemporaryPixels[x + y * brushSize] = v;
                         }
                     }
 

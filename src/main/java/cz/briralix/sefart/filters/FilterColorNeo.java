@@ -151,7 +151,7 @@ public class FilterColorNeo implements FilterProcessInterface, FilterThreadProce
 				// Worked example with min 50 and max 200: mMultiplier = 1.7, and intensity 125
 				// gives 75 * 1.7 = 127.5. Then * 1.35 = 172.1, minus 45 = 127.1, and / 255 is
 				// about 0.50, the gradient position.
-				float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+				float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 				tmp *= 1.35f;
 				tmp -= 45f;
 				tmp /= 255f;
@@ -215,7 +215,7 @@ public class FilterColorNeo implements FilterProcessInterface, FilterThreadProce
 				b1 = (id & 0x000000FF);
 
 				intensity = ColorFilter.convertToGrayIntensity(r1, g1, b1, .3f, .55f, .15f);
-				float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+				float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 				tmp *= 1.35f;
 				tmp -= 45f;
 				tmp /= 255f;
@@ -271,7 +271,7 @@ public class FilterColorNeo implements FilterProcessInterface, FilterThreadProce
 				b1 = (id & 0x000000FF);
 
 				intensity = ColorFilter.convertToGrayIntensity(r1, g1, b1, .3f, .55f, .15f);
-				float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+				float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 				tmp *= 1.35f;
 				tmp -= 45f;
 				tmp /= 255f;
@@ -313,7 +313,7 @@ public class FilterColorNeo implements FilterProcessInterface, FilterThreadProce
 				b1 = (id & 0x000000FF);
 
 				intensity = ColorFilter.convertToGrayIntensity(r1, g1, b1, .3f, .55f, .15f);
-				float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+				float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 				tmp *= 1.35f;
 				tmp -= 45f;
 				tmp /= 255f;
@@ -367,7 +367,7 @@ public class FilterColorNeo implements FilterProcessInterface, FilterThreadProce
 				b1 = (id & 0x000000FF);
 
 				intensity = ColorFilter.convertToGrayIntensity(r1, g1, b1, .3f, .55f, .15f);
-				float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+				float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 				tmp *= 1.35f;
 				tmp -= 45f;
 				tmp /= 255f;

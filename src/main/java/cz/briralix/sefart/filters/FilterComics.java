@@ -428,16 +428,16 @@ public class FilterComics implements FilterProcessInterface {
 				    			mRasterMaskDiag1_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
 				    		else {
 				    			// Left Bottom
-				    			if (row < (int) lhalf) {
-				    				if (((RASTER_MASK_SIZE_PREV-1) - col) < (int) lhalf) {     // Left Bottom
-					    				if ((row == 0) || ((row+1)*(((RASTER_MASK_SIZE_PREV-1) - col + 1)) < (int) (lhalf * lhalf)))
+				    			if (row < lhalf) {
+				    				if (((RASTER_MASK_SIZE_PREV-1) - col) < lhalf) {     // Left Bottom
+					    				if ((row == 0) || ((row+1)*(((RASTER_MASK_SIZE_PREV-1) - col + 1)) < (lhalf * lhalf)))
 					    					mRasterMaskDiag1_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
 					    			}  
 				    			}
 				    			// Left Top
-				    			if(col < (int) ltwdhalf) {
-				    				if (((RASTER_MASK_SIZE_PREV-1) - row) < (int) ltwdhalf) {   //Left Top
-				    					if ((col == 0) || ((col+1)*(((RASTER_MASK_SIZE_PREV-1) - row + 1)) < (int) (ltwdhalf * ltwdhalf)))
+				    			if(col < ltwdhalf) {
+				    				if (((RASTER_MASK_SIZE_PREV-1) - row) < ltwdhalf) {   //Left Top
+				    					if ((col == 0) || ((col+1)*(((RASTER_MASK_SIZE_PREV-1) - row + 1)) < (ltwdhalf * ltwdhalf)))
 				    						mRasterMaskDiag1_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
 				    				} 
 				    			}
@@ -448,13 +448,13 @@ public class FilterComics implements FilterProcessInterface {
 				    		if ((row >= iMask && row <= iMask + lhalf) ||
 				    			(iMask >= row && iMask <= row + ltwdhalf))
 				    			mRasterMaskDiag2_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
-				    		else if (row < (int) lhalf && col < (int) lhalf &&
-				    				((row == 0) || ((row+1)*(col+1) < (int) (lhalf * lhalf))))
+				    		else if (row < lhalf && col < lhalf &&
+				    				((row == 0) || ((row+1)*(col+1) < (lhalf * lhalf))))
 				    			mRasterMaskDiag2_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
-				    		else if (iMask < (int) ltwdhalf) {
+				    		else if (iMask < ltwdhalf) {
 				    			int iMaskRow = RASTER_MASK_SIZE_PREV-1 - row;
-				    			if (iMaskRow < (int) ltwdhalf) {	//Right Bottom
-				    				if ((col == RASTER_MASK_SIZE_PREV-1) || ((iMask+1)*(iMaskRow + 1) < (int) (ltwdhalf * ltwdhalf )))
+				    			if (iMaskRow < ltwdhalf) {	//Right Bottom
+				    				if ((col == RASTER_MASK_SIZE_PREV-1) || ((iMask+1)*(iMaskRow + 1) < (ltwdhalf * ltwdhalf )))
 				    					mRasterMaskDiag2_Preview[RASTER_MASK_STEPS_PREV - 1 - l][row][col] = 0xFF000000;
 				    			}
 				    		}
@@ -532,16 +532,16 @@ public class FilterComics implements FilterProcessInterface {
 				    			mRasterMaskDiag1_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
 				    		else {
 				    			// Left Bottom
-				    			if (row < (int) lhalf) {
-				    				if (((RASTER_MASK_SIZE_FIN-1) - col) < (int) lhalf) {     // Left Bottom
-					    				if ((row == 0) || ((row+1)*(((RASTER_MASK_SIZE_FIN-1) - col + 1)) < (int) (lhalf * lhalf)))
+				    			if (row < lhalf) {
+				    				if (((RASTER_MASK_SIZE_FIN-1) - col) < lhalf) {     // Left Bottom
+					    				if ((row == 0) || ((row+1)*(((RASTER_MASK_SIZE_FIN-1) - col + 1)) < (lhalf * lhalf)))
 					    					mRasterMaskDiag1_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
 					    			}  
 				    			}
 				    			// Left Top
-				    			if(col < (int) ltwdhalf) {
-				    				if (((RASTER_MASK_SIZE_FIN-1) - row) < (int) ltwdhalf) {   //Left Top
-				    					if ((col == 0) || ((col+1)*(((RASTER_MASK_SIZE_FIN-1) - row + 1)) < (int) (ltwdhalf * ltwdhalf)))
+				    			if(col < ltwdhalf) {
+				    				if (((RASTER_MASK_SIZE_FIN-1) - row) < ltwdhalf) {   //Left Top
+				    					if ((col == 0) || ((col+1)*(((RASTER_MASK_SIZE_FIN-1) - row + 1)) < (ltwdhalf * ltwdhalf)))
 				    						mRasterMaskDiag1_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
 				    				} 
 				    			}
@@ -552,13 +552,13 @@ public class FilterComics implements FilterProcessInterface {
 				    		if ((row >= iMask && row <= iMask + lhalf) ||
 				    			(iMask >= row && iMask <= row + ltwdhalf))
 				    			mRasterMaskDiag2_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
-				    		else if (row < (int) lhalf && col < (int) lhalf &&
-				    				((row == 0) || ((row+1)*(col+1) < (int) (lhalf * lhalf))))
+				    		else if (row < lhalf && col < lhalf &&
+				    				((row == 0) || ((row+1)*(col+1) < (lhalf * lhalf))))
 				    			mRasterMaskDiag2_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
-				    		else if (iMask < (int) ltwdhalf) {
+				    		else if (iMask < ltwdhalf) {
 				    			int iMaskRow = RASTER_MASK_SIZE_FIN-1 - row;
-				    			if (iMaskRow < (int) ltwdhalf) {	//Right Bottom
-				    				if ((col == RASTER_MASK_SIZE_FIN-1) || ((iMask+1)*(iMaskRow + 1) < (int) (ltwdhalf * ltwdhalf )))
+				    			if (iMaskRow < ltwdhalf) {	//Right Bottom
+				    				if ((col == RASTER_MASK_SIZE_FIN-1) || ((iMask+1)*(iMaskRow + 1) < (ltwdhalf * ltwdhalf )))
 				    					mRasterMaskDiag2_Final[RASTER_MASK_STEPS_FIN - 1 - l][row][col] = 0xFF000000;
 				    			}
 				    		}
@@ -681,7 +681,7 @@ public class FilterComics implements FilterProcessInterface {
 	    		// Maps the 0..255 intensity to a step by dividing by 32. For example, 200 gives
 	    		// step 6 and 255 gives step 7. Brighter blocks therefore use the whiter, higher
 	    		// steps.
-	    		setRasterRectangle(RasterMaskX, RASTER_MASK_SIZE_FIN, RASTER_MASK_STEPS_FIN, mini_x, mini_y, (int)(intensity/ (256/RASTER_MASK_STEPS_FIN)));
+	    		setRasterRectangle(RasterMaskX, RASTER_MASK_SIZE_FIN, RASTER_MASK_STEPS_FIN, mini_x, mini_y, intensity/ (256/RASTER_MASK_STEPS_FIN));
 	    	} 
     }	
     

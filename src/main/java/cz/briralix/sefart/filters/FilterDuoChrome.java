@@ -134,13 +134,13 @@ public class FilterDuoChrome implements FilterProcessInterface, FilterThreadProc
 
 			// This is the same stretch as in the other filters: 1.35 gain, 45 offset, then clamped
 			// to 0-1 for the gradient.
-			float tmp = ((float) intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
+			float tmp = (intensity - mHistogram.getMinBWIntensity()) * mMultiplier;
 			tmp *= 1.35f;
 			tmp -= 45;
 			tmp /= 255f;
 			tmp = Math.min(tmp, 1f);
 			tmp = Math.max(tmp, 0f);
-			mWorkingOutputPixels[i] = mColorGradient.process((float) tmp);
+			mWorkingOutputPixels[i] = mColorGradient.process(tmp);
 		}
 
 	}

@@ -504,7 +504,7 @@ public class FilterImpressionism implements FilterProcessInterface{
 			// Also we need to add some randomization to the brush strokes 
 			brushStrokeStep2.mRandomSelection = true;
 			// One random selection per 400 pixels, for example 2500 for a 1000x1000 image.
-			brushStrokeStep2.mRandomSelectionCount = (int)(mWidth * mHeight / 400);
+			brushStrokeStep2.mRandomSelectionCount = mWidth * mHeight / 400;
 			
 			brushStrokeColor2.mTransparency = 180;	
 			brushStrokesProcessThread((int)mBrushRad1,brushStrokeStep2,brushStrokeDirection,brushStrokeColor2,top2,bottom2,false);

@@ -58,14 +58,14 @@ public class FilterInterlace implements FilterProcessInterface, FilterThreadProc
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				  interlace(0, (int)(mHeight / 3));
+				  interlace(0, mHeight / 3);
 				  mThreadDone_1 = true;
 			}
 		}).start();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				  interlace((int)(mHeight / 3), (int)(mHeight / 3) * 2);
+				  interlace(mHeight / 3, (mHeight / 3) * 2);
 				  mThreadDone_2 = true;
 			}
 		}).start();
@@ -74,7 +74,7 @@ public class FilterInterlace implements FilterProcessInterface, FilterThreadProc
 			public void run() {	
 				  // The last band runs to mHeight, so leftover rows are covered when the height is
 				  // not divisible by 3.
-				  interlace((int)(mHeight / 3) * 2, mHeight);
+				  interlace((mHeight / 3) * 2, mHeight);
 				  mThreadDone_3 = true;
 			}
 		}).start();
@@ -94,7 +94,7 @@ public class FilterInterlace implements FilterProcessInterface, FilterThreadProc
 		
 		// Each call gets its own converter, so concurrent row bands share no HSV state.
 		ColorSpaceHSV hsv = new ColorSpaceHSV();
-		int halfFactor = (int)(mFactor / 2);
+		int halfFactor = mFactor / 2;
 
 		for (int y = startY; y < endY; y++){
 			for (int x = 0; x < mWidth; x++){

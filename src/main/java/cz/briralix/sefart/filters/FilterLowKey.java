@@ -45,21 +45,21 @@ public class FilterLowKey implements FilterProcessInterface, FilterThreadProcess
 			public void run() {	
 				  // Ranges here are flat pixel indices, not rows, and processFilterInThreads
 				  // passes its bounds the same way.
-				  generateLowKey(0, (int)(mPixelsCount / 3));
+				  generateLowKey(0, mPixelsCount / 3);
 				  mThreadDone_1 = true;
 			}
 		}).start();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				  generateLowKey((int)(mPixelsCount / 3), (int)(mPixelsCount / 3) * 2);
+				  generateLowKey(mPixelsCount / 3, (mPixelsCount / 3) * 2);
 				  mThreadDone_2 = true;
 			}
 		}).start();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				  generateLowKey((int)(mPixelsCount / 3) * 2, mPixelsCount);
+				  generateLowKey((mPixelsCount / 3) * 2, mPixelsCount);
 				  mThreadDone_3 = true;
 			}
 		}).start();
@@ -98,7 +98,7 @@ public class FilterLowKey implements FilterProcessInterface, FilterThreadProcess
 		for (int i = startPixel; i < endPixel; i++){
 			
 			// convert pixel to BW stretched by the histogram maximum
-			tmpGreyValue = (int)(ColorFilter.convertToGrayIntensity((int)(mWorkingInputPixels[i]), 0.22f, 0.69f, 0.09f) * mMultiplier);
+			tmpGreyValue = (int)(ColorFilter.convertToGrayIntensity(mWorkingInputPixels[i], 0.22f, 0.69f, 0.09f) * mMultiplier);
 			// Clamped because the stretch can exceed 255, and the value indexes the 256-entry
 			// table.
 			tmpGreyValue = Math.max(Math.min(tmpGreyValue, 255), 0);						

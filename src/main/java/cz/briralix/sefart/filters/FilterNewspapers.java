@@ -106,7 +106,7 @@ public class FilterNewspapers implements FilterProcessInterface{
 			int colorChange = 4 + mRnd.nextInt(4);
 			
 			multiplier = (int)(1.35f * factor) + maxiumum;
-			circleSize = (int)(mShorterSide / multiplier);
+			circleSize = mShorterSide / multiplier;
 			
 			// Grid step is 12% larger than a dot. The minimum of 1 stops the loops from never
 			// advancing when circleSize is 0 on small images.
@@ -114,7 +114,7 @@ public class FilterNewspapers implements FilterProcessInterface{
 			if (grow < 1) grow = 1; 
 			
 			// Random paper tone, with red highest and blue lowest.
-			mOutputCanvas.drawColor(Color.rgb(colorFloor + colorChange, colorFloor + (int)(colorChange / 2), colorFloor));
+			mOutputCanvas.drawColor(Color.rgb(colorFloor + colorChange, colorFloor + (colorChange / 2), colorFloor));
 			
 			int pixelIntensity, trueCircleSize, inkColorIntensity;
 			
@@ -176,9 +176,9 @@ public class FilterNewspapers implements FilterProcessInterface{
 		int tmpIntensity = 0;
 		
 		int low;
-		size = (int)(pSize / 2);
+		size = pSize / 2;
 	
-		low = (int)(- size);
+		low = - size;
 		for (int y = low; y < size ; y+=2){
 			for (int x = low; x < size; x+=2){
 				tmpBasicPixel = pPixelOp.getSafePixel(i + x, j + y);
@@ -191,7 +191,7 @@ public class FilterNewspapers implements FilterProcessInterface{
 			tmpIntensity += (int)(((tmpBasicPixel & 0xff0000) >> 16) * 0.30 + ((tmpBasicPixel & 0xff00) >> 8) * 0.55 + (tmpBasicPixel & 0xff) * 0.15);
 		}
 		else{
-			tmpIntensity = (int)(tmpIntensity / n);
+			tmpIntensity = tmpIntensity / n;
 		}		
 		tmpIntensity = Math.max(Math.min(tmpIntensity, 255), 0);
 		return tmpIntensity;		

@@ -179,7 +179,7 @@ public class FilterOldPhoto implements FilterProcessInterface{
 				// Stretched grey is boosted for contrast. With min 0 and multiplier 1, grey 100
 				// gives 90, grey 33 or below gives 0 or less, and 222 or above reaches 255.
 				corr = (float)(
-						(int)ColorFilter.convertToGrayIntensity(
+						ColorFilter.convertToGrayIntensity(
 						((pixel & 0xff0000) >> 16), ((pixel & 0xff00) >> 8), (pixel & 0xff), 0.30f, 0.55f, 0.15f)
 								- histogram.getMinBWIntensity()) * multiplier * 1.35f - 45f;
 
@@ -190,9 +190,9 @@ public class FilterOldPhoto implements FilterProcessInterface{
 						
 				// leave some intensity in texture (most is color)	
 				int R, G, B;
-				R = Math.max((int)(tmpIntensity & 0xff0000) >> 16, 0);
-				G = Math.max((int)(tmpIntensity & 0xff00) >> 8, 0);
-				B = Math.max((int)(tmpIntensity & 0xff), 0);
+				R = Math.max((tmpIntensity & 0xff0000) >> 16, 0);
+				G = Math.max((tmpIntensity & 0xff00) >> 8, 0);
+				B = Math.max(tmpIntensity & 0xff, 0);
 
 				// Output is 75% gradient colour and 25% texture. For example, 200 with a texture
 				// of 100 gives 175.

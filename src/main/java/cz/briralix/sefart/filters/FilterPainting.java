@@ -696,11 +696,11 @@ public class FilterPainting implements FilterProcessInterface{
 				// 0.75 and subtracts 8.
 				if (RPixelColor > 128){
 					HSVColorSpace.multiplySaturationRGB( ((float)RPixelColor - 128f)/256f + 1f);	
-					HSVColorSpace.addValueRGB( ((int)RPixelColor - 128)/6);
+					HSVColorSpace.addValueRGB( (RPixelColor - 128)/6);
 				}
 				else {
 					HSVColorSpace.multiplySaturationRGB( 1f - (128f - (float)RPixelColor)/256f);			
-					HSVColorSpace.addValueRGB( ((128 - (int)RPixelColor)/8) * (-1));
+					HSVColorSpace.addValueRGB( ((128 - RPixelColor)/8) * (-1));
 				}
 				
 				PixelColorNew = (HSVColorSpace.getRGBfromHSV());

@@ -342,7 +342,7 @@ public class FilterPopArt implements FilterProcessInterface {
 				g += green;
 				b += blue;
 				
-				a += (int)(0.3 * (double)(double)red + 0.55 * (double)green + 0.15 * (double)blue);
+				a += (int)(0.3 * (double)red + 0.55 * (double)green + 0.15 * (double)blue);
 				count++;
 			}
 		}
@@ -355,7 +355,7 @@ public class FilterPopArt implements FilterProcessInterface {
 			green = (c & 0x00ff00) >> 8; 
 			blue = (c & 0x0000ff);
 			
-			a += (int)(0.3 * (double)(double)red + 0.55 * (double)green + 0.15 * (double)blue);
+			a += (int)(0.3 * (double)red + 0.55 * (double)green + 0.15 * (double)blue);
 			result[0] = a;
 			result[1] = red; 
 			result[2] = green; 
