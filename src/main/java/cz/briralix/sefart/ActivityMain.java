@@ -1630,7 +1630,6 @@ public class ActivityMain extends AppCompatActivity {
         ImageView imgPreview = (ImageView) findViewById(R.id.filter_main_preview);
         int imgWidth = Image.getInstance().getWidth();
         int imgHeight = Image.getInstance().getHeight();
-        int[] pixelsIn = FilterProcess.getInstance().getInputPixels();
         // Above 0.95 the filter is treated as full strength and written straight into the main
         // bitmap. At or below 0.95 the input and output are mixed into the separate blended
         // bitmap. saveImage and filterMainAddFilterOnClicked use the same 0.95 threshold to decide
