@@ -496,7 +496,6 @@ public class BrushStrokes {
 							paint.setStrokeCap(Paint.Cap.ROUND);
 						else
 							paint.setStrokeCap(Paint.Cap.SQUARE);
-						int strokeEdgeColorIntensityDeltaKeep = brushStrokeColor.mStrokeEdgeColorIntensityDelta;
 						if (brushStrokeSteps.mLinear) {
 							// Linearizing collapses the stroke to 2 points, and the minimum-step
 							// check then compares against 2.
@@ -537,14 +536,14 @@ public class BrushStrokes {
 								paint.setStrokeWidth(1f);
 							else
 								paint.setStrokeWidth(w);
-							int offetX = 0, offsetY = 0;
+							int offsetX = 0, offsetY = 0;
 							for (int i = 0; i < brushStrokeExtra2.mCount; i++) {
 								// Sub strokes are shifted across the stroke: along x when the
 								// stroke runs more vertically, otherwise along y, by -r .. r-1.
 								// nextInt needs a positive bound, so the radius must be at least 1
 								// here.
 								if (Math.abs(mStrokeX[0] - mStrokeX[strokeCnt - 1]) < Math.abs(mStrokeY[0] - mStrokeY[strokeCnt - 1])) {
-									offetX = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
+									offsetX = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
 								} else {
 									offsetY = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
 								}
@@ -558,10 +557,10 @@ public class BrushStrokes {
 								// from 1 to strokeCnt - 2. A linearized stroke has only 2 points,
 								// so it always uses the full range.
 								if (!brushStrokeExtra2.mFullLength && !brushStrokeSteps.mLinear)
-									drawStroke(1, strokeCnt - 2, paint, offetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
+									drawStroke(1, strokeCnt - 2, paint, offsetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
 											brushStrokeColor.mMaxIntensity, null, brushStrokeExtra2.mExtraLength);
 								else
-									drawStroke(0, strokeCnt - 1, paint, offetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
+									drawStroke(0, strokeCnt - 1, paint, offsetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
 											brushStrokeColor.mMaxIntensity, null, brushStrokeExtra2.mExtraLength);
 							}
 						}
@@ -572,10 +571,10 @@ public class BrushStrokes {
 								paint.setStrokeWidth(1f);
 							else
 								paint.setStrokeWidth(w);
-							int offetX = 0, offsetY = 0;
+							int offsetX = 0, offsetY = 0;
 							for (int i = 0; i < brushStrokeExtra1.mCount; i++) {
 								if (Math.abs(mStrokeX[0] - mStrokeX[strokeCnt - 1]) < Math.abs(mStrokeY[0] - mStrokeY[strokeCnt - 1])) {
-									offetX = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
+									offsetX = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
 								} else {
 									offsetY = mRnd.nextInt(mStrokeR[0] * 2) - mStrokeR[0];
 								}
@@ -584,10 +583,10 @@ public class BrushStrokes {
 										brushStrokeExtra1.mIntensity));
 								paint.setAlpha(brushStrokeExtra1Alpha);
 								if (!brushStrokeExtra1.mFullLength && !brushStrokeSteps.mLinear)
-									drawStroke(1, strokeCnt - 2, paint, offetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
+									drawStroke(1, strokeCnt - 2, paint, offsetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
 											brushStrokeColor.mMaxIntensity, null, brushStrokeExtra1.mExtraLength);
 								else
-									drawStroke(0, strokeCnt - 1, paint, offetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
+									drawStroke(0, strokeCnt - 1, paint, offsetX, offsetY, bitmapColor, brushStrokeColor.mMinIntensity,
 											brushStrokeColor.mMaxIntensity, null, brushStrokeExtra1.mExtraLength);
 							}
 						}

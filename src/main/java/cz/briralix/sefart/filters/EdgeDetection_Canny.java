@@ -435,8 +435,6 @@ public class EdgeDetection_Canny {
 		}
 		
 		final int widthMax = mKernelWidth;
-		final int w = mWidth;
-		final int h = mHeight;
 		// perform convolution in x and y directions
 		
 		mThreadDone_1 = false;
@@ -928,8 +926,8 @@ public class EdgeDetection_Canny {
 		int idx = 0;
 		
 		// Default background
-		if ((mProcessingMask & 0x100f) != P_BACKGROUND_ONLY_EDGES) {			
-			if ((mProcessingMask & 0x200f) == P_BACKGROUND_ORIGINAL) {
+		if ((mProcessingMask & P_BACKGROUND_ONLY_EDGES) != P_BACKGROUND_ONLY_EDGES) {			
+			if ((mProcessingMask & P_BACKGROUND_ORIGINAL) == P_BACKGROUND_ORIGINAL) {
 				for (int pixelCount = 0; pixelCount < mPixelsCount; pixelCount++) {
 					if (mOriginalBackgroundPixels != null) {
 						mWorkingOutputPixels[pixelCount] = mOriginalBackgroundPixels[pixelCount];
@@ -959,11 +957,11 @@ public class EdgeDetection_Canny {
 				color = pOp.getSafePixel(x, y);
 				
 				// Invert is tested first, so a mask holding both edge-mode bits inverts.
-				if ((mProcessingMask & 0x1f) == P_EDGE_MODE_INVERT) {
+				if ((mProcessingMask & P_EDGE_MODE_INVERT) == P_EDGE_MODE_INVERT) {
 										
 					Log.e("FilterPopArt", "[process] INV: " );
 					color = ColorFilter.inverseColor(color, false);
-				} else if ((mProcessingMask & 0x2f) == P_EDGE_MODE_INTENSITY_DELTA) {
+				} else if ((mProcessingMask & P_EDGE_MODE_INTENSITY_DELTA) == P_EDGE_MODE_INTENSITY_DELTA) {
 					Log.e("FilterPopArt", "[process] DLT: " );
 					color = colorHSV.addValueRGB(color, mIntensityDelta);					
 				} else {
@@ -1054,8 +1052,6 @@ public class EdgeDetection_Canny {
 						
 		long t = System.currentTimeMillis();
 		
-		PixelOperation pOp = new PixelOperation(mWorkingOutputPixels, mWidth, mHeight);
-		
 		Paint paint = new Paint();
 		
 		int color;
@@ -1063,8 +1059,8 @@ public class EdgeDetection_Canny {
 		ColorSpaceHSV colorHSV = new ColorSpaceHSV();
 		
 		// Default background		
-		if ((mProcessingMask & 0x100f) != P_BACKGROUND_ONLY_EDGES) {			
-			if ((mProcessingMask & 0x200f) == P_BACKGROUND_ORIGINAL) {
+		if ((mProcessingMask & P_BACKGROUND_ONLY_EDGES) != P_BACKGROUND_ONLY_EDGES) {			
+			if ((mProcessingMask & P_BACKGROUND_ORIGINAL) == P_BACKGROUND_ORIGINAL) {
 				if (mOriginalBackgroundPixels != null) {
 					mWorkingOutputBitmap.setPixels(mOriginalBackgroundPixels, 0, mWidth, 0, 0, mWidth, mHeight);		
 				} else {
@@ -1090,9 +1086,9 @@ public class EdgeDetection_Canny {
 				// already drawn there.
 				color = mWorkingOutputBitmap.getPixel(x, y);
 				
-				if ((mProcessingMask & 0x1f) == P_EDGE_MODE_INVERT) {
+				if ((mProcessingMask & P_EDGE_MODE_INVERT) == P_EDGE_MODE_INVERT) {
 					color = ColorFilter.inverseColor(color, false);
-				} else if ((mProcessingMask & 0x2f) == P_EDGE_MODE_INTENSITY_DELTA) {
+				} else if ((mProcessingMask & P_EDGE_MODE_INTENSITY_DELTA) == P_EDGE_MODE_INTENSITY_DELTA) {
 					color = colorHSV.addValueRGB(color, mIntensityDelta);					
 				} else {
 					color = mEdgeColor;

@@ -108,7 +108,6 @@ public class FilterAbstractDawn implements FilterProcessInterface {
         }
         BrushStrokeDirection strokeDirection = new BrushStrokeDirection();
         BrushStrokeSteps strokeSteps = new BrushStrokeSteps();
-        BrushStrokeSteps strokeSteps1 = new BrushStrokeSteps();
         BrushStrokeColor strokeColor = new BrushStrokeColor();
         Random random = new Random();
 

@@ -79,8 +79,6 @@ public class FilterAbstractFlare implements FilterProcessInterface {
 		BrushStrokeColor strokeColor = new BrushStrokeColor();
 		BrushStrokeDirection strokeDirection = new BrushStrokeDirection();
 
-		Random rand = new Random();
-
 		// smooth background
 		if (!mVideo) {
 			// Only still images are blurred into mTemporaryPixels; video frames skip the blur and

@@ -35,7 +35,7 @@ public class FilterBitmapCombination {
     private int mCanvasSide;
     private int [] mCanvasInputPixels;
     
-    public FilterBitmapCombination(int[] inputParent, int[] outputParent, int[] mask, Bitmap texture, int width, int height, float aRescaleToCanvasDepsityRatio) {
+    public FilterBitmapCombination(int[] inputParent, int[] outputParent, int[] mask, Bitmap texture, int width, int height, float aRescaleToCanvasDensityRatio) {
     	mWidth = width;
     	mHeight = height;
     	mWorkingInputPixels = inputParent;
@@ -47,7 +47,7 @@ public class FilterBitmapCombination {
     	// This is the side of the square texture tile: the shorter image side divided by the
     	// ratio, rounded down to a multiple of 40, and at least 8. A shorter side of 1000 with
     	// ratio 2 gives 480; with ratio 30 it gives 0, which is raised to 8.
-    	mCanvasSide = (int) (Image.getInstance().getShorterSide() / aRescaleToCanvasDepsityRatio )/40 * 40;
+    	mCanvasSide = (int) (Image.getInstance().getShorterSide() / aRescaleToCanvasDensityRatio )/40 * 40;
     	if(mCanvasSide < 8 ) mCanvasSide = 8;
     	
         try {
@@ -114,7 +114,7 @@ public class FilterBitmapCombination {
 	 * The mask's lowest byte (blue channel) scales the intensity, so mask 0x80 with intensity 1
 	 * gives a weight of 128/255, about 0.5.
 	 */
-	public static void blend2BitmapsWithMask(int[] aBmp1, int[] aBmp2, int[] aOut, int aPixelCount, int[] aABmp, float aIntensity ) {
+	public static void blend2BitmapsWithMask(int[] aBmp1, int[] aBmp2, int[] aOut, int aPixelCount, int[] aMask, float aIntensity ) {
 		int R1;
 		int G1;
 		int B1;
@@ -131,11 +131,11 @@ public class FilterBitmapCombination {
 			B2 = (aBmp2[index] & 0x000000ff);
 
 			// pruhlednost z masky
-			float alphaZbm = (aABmp[index] & 0x00ff) / (float)255.0 * aIntensity;
+			float alpha = (aMask[index] & 0x00ff) / (float)255.0 * aIntensity;
 			
-			aOut[index] = Color.rgb( 	(int)( R1 * ( 1-alphaZbm ) + R2 * ( alphaZbm ) ), 
-										(int)( G1 * ( 1-alphaZbm ) + G2 * ( alphaZbm ) ), 
-										(int)( B1 * ( 1-alphaZbm ) + B2 * ( alphaZbm ) )	);
+			aOut[index] = Color.rgb( 	(int)( R1 * ( 1-alpha ) + R2 * ( alpha ) ), 
+										(int)( G1 * ( 1-alpha ) + G2 * ( alpha ) ), 
+										(int)( B1 * ( 1-alpha ) + B2 * ( alpha ) )	);
 		}
 	} 
 
@@ -144,7 +144,7 @@ public class FilterBitmapCombination {
 	 * Uses the larger of the two mask weights, so a pixel marked in either mask gets the stronger
 	 * blend.
 	 */
-	public static void blend2BitmapsWithMask(int[] aBmp1, int[] aBmp2, int[] aOut, int aPixelCount, int[] aAZbm, int[] aAVel, float aIntensity ) {
+	public static void blend2BitmapsWithMask(int[] aBmp1, int[] aBmp2, int[] aOut, int aPixelCount, int[] aMaskOriginal, int[] aMaskLarge, float aIntensity ) {
 		int R1;
 		int G1;
 		int B1;
@@ -161,10 +161,10 @@ public class FilterBitmapCombination {
 			B2 = (aBmp2[index] & 0x000000ff);
 
 			// puvodni a velka bitmapa
-			float alphaZbm = (aAZbm[index] & 0x00ff) / (float)255.0 * aIntensity;
-			float alphaVel = (aAVel[index] & 0x00ff) / (float)255.0 * aIntensity;
+			float alphaOriginal = (aMaskOriginal[index] & 0x00ff) / (float)255.0 * aIntensity;
+			float alphaLarge = (aMaskLarge[index] & 0x00ff) / (float)255.0 * aIntensity;
 			
-			float alpha = Math.max(alphaZbm, alphaVel);
+			float alpha = Math.max(alphaOriginal, alphaLarge);
 			
 			aOut[index] = Color.rgb( 	(int)( R1 * ( 1-alpha ) + R2 * ( alpha ) ), 
 										(int)( G1 * ( 1-alpha ) + G2 * ( alpha ) ), 
@@ -230,7 +230,7 @@ public class FilterBitmapCombination {
     	Random rand = new Random();
     	// A new Random and colour-space helper are made per call, so the three bands share no
     	// mutable helper.
-    	ColorSpaceHSV mColorSpace = new ColorSpaceHSV();
+    	ColorSpaceHSV colorSpace = new ColorSpaceHSV();
     	if(mInitialized){
     		for(int y = start; y < end; y ++) {
     			for(int x = 0; x < mWidth; x ++) {
@@ -244,12 +244,11 @@ public class FilterBitmapCombination {
     				G = (mCanvasInputPixels[ x % mCanvasSide + ( y % mCanvasSide)*mCanvasSide ] & 0xFF00) >> 8;
     				B = (mCanvasInputPixels[ x % mCanvasSide + ( y % mCanvasSide)*mCanvasSide ] & 0xFF);
 
-					mColorSpace.setRGB(((mWorkingInputPixels[y*mWidth+x] & 0x00FF0000) >> 16), 
+					colorSpace.setRGB(((mWorkingInputPixels[y*mWidth+x] & 0x00FF0000) >> 16), 
 							(mWorkingInputPixels[y*mWidth+x] & 0xFF00) >> 8, 
 							(mWorkingInputPixels[y*mWidth+x] & 0xFF));
 
-					mColorSpace.getValue();
-    				A = mColorSpace.getValue();
+    				A = colorSpace.getValue();
 
     				// nahodne pricteni nebo odecteni
 					if( mAddSub < 0) {

@@ -30,11 +30,11 @@ public class FilterCanvas {
 	private int mCanvasSide;
 	private EnumPreviewSize mPreviewSize;
  	  
-    public FilterCanvas(int[] workingInpuPixels, int[] workingOutputPixels, Context context, int width, int height)
+    public FilterCanvas(int[] workingInputPixels, int[] workingOutputPixels, Context context, int width, int height)
     {
     	mWidth=width;
     	mHeight=height;
-    	mWorkingInputPixels=workingInpuPixels;
+    	mWorkingInputPixels=workingInputPixels;
     	mWorkingOutputPixels=workingOutputPixels;
     	mPixelsCount=mWidth*mHeight;
     	BitmapFactory.Options options = new BitmapFactory.Options();

@@ -95,14 +95,14 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
 			
 		// Input and output are the same array, so each edge pass works on the result of the passes
 		// before it.
-		EdgeDetection_Canny ed=new EdgeDetection_Canny(mWorkingOutputPixels, mWorkingOutputPixels, null, null, mWidth, mHeight, 399);
+		EdgeDetection_Canny ed=new EdgeDetection_Canny(mWorkingOutputPixels, mWorkingOutputPixels, null, null, mWidth, mHeight, EdgeDetection_Canny.M_DETECTION_TYPE_COLOR_VALUE | EdgeDetection_Canny.M_DETECTION_TYPE_COLOR_SATURATION);
 		EdgeSettings es=new EdgeSettings(0xff0c0c0c);
         
         ed.setLowThreshold(0.14f);
         ed.setHighThreshold(0.9f);
         
 		es.mEdgeRadius=1f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff0a0a0a);
         
@@ -110,7 +110,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(1.3f);
         
 		es.mEdgeRadius=1.5f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff080808);
         
@@ -118,7 +118,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(1.9f);
         
 		es.mEdgeRadius=2f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff020202);
         
@@ -126,7 +126,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(3.1f);
         
 		es.mEdgeRadius=2f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff000000);
         
@@ -135,7 +135,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         
 		// The final radius is 3 here but 2.5 in processFilterInThreadsPostProcess.
 		es.mEdgeRadius=3f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 				
 		}//if
 	}
@@ -168,14 +168,14 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
               }// dark pixels (value up to 64) are darkened by a third of their distance below 64
             }
 			
-		EdgeDetection_Canny ed=new EdgeDetection_Canny(mWorkingOutputPixels, mWorkingOutputPixels, null, null, mWidth, mHeight, 399);
+		EdgeDetection_Canny ed=new EdgeDetection_Canny(mWorkingOutputPixels, mWorkingOutputPixels, null, null, mWidth, mHeight, EdgeDetection_Canny.M_DETECTION_TYPE_COLOR_VALUE | EdgeDetection_Canny.M_DETECTION_TYPE_COLOR_SATURATION);
 		EdgeSettings es=new EdgeSettings(0xff0c0c0c);
         
         ed.setLowThreshold(0.14f);
         ed.setHighThreshold(0.9f);
         
 		es.mEdgeRadius=1f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff0a0a0a);
         
@@ -183,7 +183,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(1.3f);
         
 		es.mEdgeRadius=1.5f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff080808);
         
@@ -191,7 +191,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(1.9f);
         
 		es.mEdgeRadius=2f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff020202);
         
@@ -199,7 +199,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(3.1f);
         
 		es.mEdgeRadius=2f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 		es=new EdgeSettings(0xff000000);
         
@@ -207,7 +207,7 @@ public class FilterCartoon implements FilterProcessInterface, FilterThreadProces
         ed.setHighThreshold(5.4f);
         
 		es.mEdgeRadius=2.5f;
-		ed.process(es, 4111);
+		ed.process(es, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 				
 		}//if
 		

@@ -483,7 +483,6 @@ public class FilterCharcoal implements FilterProcessInterface {
             halfBrushSize = 1;
         }
 
-        Paint paint = new Paint();
         PixelOperation pixelOperationIn;
         PixelOperation pixelOperationOut;
 
@@ -619,7 +618,6 @@ public class FilterCharcoal implements FilterProcessInterface {
         int y;
         int y2;
         float r;
-        float d;
         int brushSize;
         int v;
 

@@ -137,21 +137,21 @@ public class FilterComics implements FilterProcessInterface {
 		comicsGrey();
 		rasterizeColorRaster();
 
-		EdgeDetection_Canny Edges = new EdgeDetection_Canny(mWorkingInputPixels, mWorkingOutputPixels, null, mTemporaryPixels, mWidth, mHeight, 47);
-		EdgeSettings Settings = new EdgeSettings(0xFF000000);
+		EdgeDetection_Canny edges = new EdgeDetection_Canny(mWorkingInputPixels, mWorkingOutputPixels, null, mTemporaryPixels, mWidth, mHeight, EdgeDetection_Canny.M_DETECTION_TYPE_COLOR_RGB);
+		EdgeSettings edgeSettings = new EdgeSettings(0xFF000000);
 		
 		// Set custom Canny settings
-		Edges.setLowThreshold(1.0f);
+		edges.setLowThreshold(1.0f);
 		// The thresholds and the edge radius are tuned for this filter. Video uses a smaller
 		// radius.
-		Edges.setHighThreshold(6.0f);
+		edges.setHighThreshold(6.0f);
 		if (mVideo == true)
-			Settings.mEdgeRadius = 1.5F;
+			edgeSettings.mEdgeRadius = 1.5F;
 		else
-			Settings.mEdgeRadius = 2.0F;
+			edgeSettings.mEdgeRadius = 2.0F;
 
 		// Run edge detection
-		Edges.process(Settings, 4111);
+		edges.process(edgeSettings, EdgeDetection_Canny.P_BACKGROUND_ONLY_EDGES);
 		
 	}
 	
@@ -161,11 +161,11 @@ public class FilterComics implements FilterProcessInterface {
 	 * the three threads share no converter.
 	 */
 	private void comicsReduceIntensity(int pos, int pos_max) {
-		ColorSpaceHSV mBasicPixMan = new ColorSpaceHSV();
-		int Spot = 0;
+		ColorSpaceHSV colorSpace = new ColorSpaceHSV();
+		int spot = 0;
 		
-		for ( Spot = pos; Spot < pos_max; Spot++) {
-			mWorkingOutputPixels[Spot] = mBasicPixMan.normalizeValueRGB(mWorkingInputPixels[Spot], 52);
+		for ( spot = pos; spot < pos_max; spot++) {
+			mWorkingOutputPixels[spot] = colorSpace.normalizeValueRGB(mWorkingInputPixels[spot], 52);
 		}
 	}
 	
@@ -647,29 +647,29 @@ public class FilterComics implements FilterProcessInterface {
     	blue_ispot = (blue_ispot / block);
     	
     	
-    	ColorSpaceHSV mSpaceHSV = new ColorSpaceHSV();
+    	ColorSpaceHSV spaceHSV = new ColorSpaceHSV();
     		// The hue ranges are tested in order and the first match wins. A colour matching none
     		// of them gets no pattern and is only logged.
-    		if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 161, 190)){
+    		if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 161, 190)){
     			RasterMaskX = mRasterMaskRect_Final;
     		}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 191, 250)) {
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 191, 250)) {
 	    		RasterMaskX = mRasterMaskCross_Final;
 	    	}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 251, 285)) {
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 251, 285)) {
 	    		RasterMaskX = mRasterMaskLineVDark_Final;
 	    	}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 286, 340)) {
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 286, 340)) {
 	    		RasterMaskX = mRasterMaskLineHLight_Final;
 	    	}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 341, 359)) {
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 341, 359)) {
 	    		RasterMaskX = mRasterMaskDiag1_Final;				// Red
 	    		Log.i("ColorSpaceHSV","red " + red_ispot + " " + green_ispot + " " + blue_ispot);
 	    	}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 0, 70)) {
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 0, 70)) {
 	    		RasterMaskX = mRasterMaskCircle_Final;
 	    	}
-	    	else if (mSpaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 71, 160)){
+	    	else if (spaceHSV.isInHueRGB(red_ispot, green_ispot, blue_ispot, 71, 160)){
 	    		RasterMaskX = mRasterMaskDiag2_Final;				// Green
 	    		Log.i("ColorSpaceHSV","green " + red_ispot + " " + green_ispot + " " + blue_ispot);
 	    	}
@@ -686,7 +686,7 @@ public class FilterComics implements FilterProcessInterface {
     }	
     
 
-    private void setRasterRectangle ( int[][][] mRasterMask, int mSize, int mSteps, int SpotX, int SpotY, int intensity) {	
+    private void setRasterRectangle ( int[][][] rasterMask, int size, int steps, int spotX, int spotY, int intensity) {	
     	int colorR_tmp;
     	int colorG_tmp;
     	int colorB_tmp;
@@ -695,11 +695,11 @@ public class FilterComics implements FilterProcessInterface {
 		int colorB_ispot;
     	int color = 0;
 
-	    // Clamps the step to the mask's range. This matters if intensity can reach mSize*mSteps.
-	    if (intensity >= mSteps) intensity = mSteps - 1;
+	    // Clamps the step to the mask's range. This matters if intensity can reach size*steps.
+	    if (intensity >= steps) intensity = steps - 1;
 
-	    for (int row = SpotY; row < SpotY+mSize; row++){
-	    	for (int col = SpotX; col < SpotX+mSize; col++){
+	    for (int row = spotY; row < spotY+size; row++){
+	    	for (int col = spotX; col < spotX+size; col++){
 	    		if (col >= 0 && col < mWidth && row >= 0 && row < mHeight){
 					color = mWorkingOutputPixels[row*mWidth+col];
 					
@@ -709,7 +709,7 @@ public class FilterComics implements FilterProcessInterface {
 			    	
 			    	// The mask's first spatial index comes from the column offset, so a mask's row
 			    	// axis runs along image x. Black mask cells leave the pixel unchanged.
-			    	if ((mRasterMask[intensity][col - SpotX][row - SpotY] & 0x000000FF) == 0) {
+			    	if ((rasterMask[intensity][col - spotX][row - spotY] & 0x000000FF) == 0) {
 				    	colorR_tmp = 0;
 				    	colorG_tmp = 0;
 				    	colorB_tmp = 0;

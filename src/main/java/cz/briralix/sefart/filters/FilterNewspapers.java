@@ -72,7 +72,7 @@ public class FilterNewspapers implements FilterProcessInterface{
 			int multiplier;
 			int circleSize;
 			
-			int maxiumum = 155;
+			int maximum = 155;
 			float spaceFactor = 1.12f;
 			
 			float range = 1f;
@@ -105,7 +105,7 @@ public class FilterNewspapers implements FilterProcessInterface{
 			int colorFloor = 225 + mRnd.nextInt(15);
 			int colorChange = 4 + mRnd.nextInt(4);
 			
-			multiplier = (int)(1.35f * factor) + maxiumum;
+			multiplier = (int)(1.35f * factor) + maximum;
 			circleSize = mShorterSide / multiplier;
 			
 			// Grid step is 12% larger than a dot. The minimum of 1 stops the loops from never

@@ -75,8 +75,6 @@ public class FilterOldPhoto implements FilterProcessInterface{
 		}	
 		if (mInitialized){				
 			
-			Random rnd = new Random();
-
 			try{	
 				// Variants 1 to 3 pick a texture, and any other value uses the default one.
 				switch (mTextureVariant){
@@ -171,7 +169,7 @@ public class FilterOldPhoto implements FilterProcessInterface{
 			}
 			
 			int pixel, tmpIntensity;
-			float incetnsity, corr;
+			float intensity, corr;
 			
 			for (int i = 0; i < mPixelsCount; i++){
 				pixel = mWorkingInputPixels[i];				
@@ -184,8 +182,8 @@ public class FilterOldPhoto implements FilterProcessInterface{
 								- histogram.getMinBWIntensity()) * multiplier * 1.35f - 45f;
 
 				// The gradient takes a 0 to 1 position.
-				incetnsity = Math.max(Math.min((corr / 255), 1), 0);
-				tmpIntensity = oldCanvasColor.process(incetnsity);	
+				intensity = Math.max(Math.min((corr / 255), 1), 0);
+				tmpIntensity = oldCanvasColor.process(intensity);	
 				
 						
 				// leave some intensity in texture (most is color)	

@@ -167,8 +167,6 @@ public class FilterPencil implements FilterProcessInterface
 		int r,g,b;
 		int addR=0,addG=0,addB=0;
 		
-		Random rand = new Random();
-
 		if(!mAnimateFrames)
 		{ // blur pixels #1
 			// Photo mode first blurs the input into mTemporaryPixels, and both the background and

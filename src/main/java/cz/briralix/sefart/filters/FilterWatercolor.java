@@ -97,7 +97,6 @@ public class FilterWatercolor implements FilterProcessInterface {
 
         if(mInitialized == true)
         {
-            ColorSpaceHSV hsv = new ColorSpaceHSV();
             if(mVideo == true)
             {
                 mPixelOperationIn = new PixelOperation(mWorkingInputPixels, mWidth, mHeight);
