@@ -129,7 +129,7 @@ public class FilterAbstractBlueMetal implements FilterProcessInterface {
         float fKey = 0;
 
         // Map the stretched luminance of each pixel onto the metal colour gradient
-        ColorGradient colorGradient = new ColorGradient(1562,926023,3092341,5011875,8241361,16777215,0.16f, 0.32f, 0.48f, 0.64f);
+        ColorGradient colorGradient = new ColorGradient(0x00061a,0x0e2147,0x2f2f75,0x4c79a3,0x7dc0d1,0xffffff,0.16f, 0.32f, 0.48f, 0.64f);
         for (int i = 0; i < mPixelsCount; i++) {
             if (mVideo) {
                 value = mWorkingInputPixels[i];

@@ -134,7 +134,7 @@ public class FilterAbstractDawn implements FilterProcessInterface {
             mEnhanceBW = 255.0f / ((float) histogram.getMaxBWIntensity() - (float) histogram.getMinBWIntensity());
         }
 
-        ColorGradient colorGradient = new ColorGradient(0,2308460,7889252,14999991,11520981,0.45f, 0.76f, 0.9f);
+        ColorGradient colorGradient = new ColorGradient(0,0x23396c,0x786164,0xe4e1b7,0xafcbd5,0.45f, 0.76f, 0.9f);
         for (int i = 0; i < mPixelsCount; i++) {
             if (mVideo) {
                 value = mWorkingInputPixels[i];
@@ -197,7 +197,7 @@ public class FilterAbstractDawn implements FilterProcessInterface {
             new FilterBlur(mTemporaryPixels, mWorkingOutputPixels, mWidth, mHeight).processThread(1, 2);
         }
 
-        colorGradient = new ColorGradient(0,2308460,7889252,14999991,11520981,0.45f, 0.76f, 0.9f);
+        colorGradient = new ColorGradient(0,0x23396c,0x786164,0xe4e1b7,0xafcbd5,0.45f, 0.76f, 0.9f);
 
         // Gradient map of the unblurred input, blended over the textured result
         for (int i = 0; i < mPixelsCount; i++) {

@@ -99,9 +99,9 @@ public class FilterAbstractFlare implements FilterProcessInterface {
 		ColorGradient colorGradient =
 				new ColorGradient(
 						0,               // black
-						8650767,      // dark red
-						16761874,     // orange
-						8501759,    // light blue
+						0x84000f,      // dark red
+						0xffc412,     // orange
+						0x81b9ff,    // light blue
 						0.2f, 0.6f);
 
 		int mask_I;
@@ -114,11 +114,11 @@ public class FilterAbstractFlare implements FilterProcessInterface {
 				// each pixel is read before it is written.
 				mask_I = mTemporaryPixels[i];
 			}
-			int mask_green = (mask_I & 65280) >> 8;
-			int mask_blue = (mask_I & 255);
+			int mask_green = (mask_I & 0x0000FF00) >> 8;
+			int mask_blue = (mask_I & 0x000000FF);
 			// The luma weights sum to 1.0, so gray stays within 0..255 and is truncated to a whole
 			// value.
-			float grayIntensity = (int) (((mask_I & 16711680) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
+			float grayIntensity = (int) (((mask_I & 0x00FF0000) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
 			mTemporaryPixels[i] = colorGradient.process(Math.max(Math.min(((grayIntensity - (float)histogram.getMinBWIntensity()) * colorIntensity / 255.0f), 1.0f), 0.0f));
 			mWorkingOutputPixels[i] = mTemporaryPixels[i];
 		}
@@ -167,17 +167,17 @@ public class FilterAbstractFlare implements FilterProcessInterface {
 		ColorGradient colorGradient2 =
 				new ColorGradient(
 						0,               // black
-						8650767,      // dark red
-						16761874,     // orange
-						8501759,    // light blue
+						0x84000f,      // dark red
+						0xffc412,     // orange
+						0x81b9ff,    // light blue
 						0.2f, 0.6f);
 		// mTemporaryPixels can be reused here because the blur has already consumed it; this pass
 		// reads the unblurred input.
 		for (int i = 0; i < mPixelsCount; i++) {
 			mask_I = mWorkingInputPixels[i];
-			int mask_green = (mask_I & 65280) >> 8;
-			int mask_blue = (mask_I & 255);
-			float grayIntensity = (int) (((mask_I & 16711680) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
+			int mask_green = (mask_I & 0x0000FF00) >> 8;
+			int mask_blue = (mask_I & 0x000000FF);
+			float grayIntensity = (int) (((mask_I & 0x00FF0000) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
 			mTemporaryPixels[i] = colorGradient2.process(Math.max(Math.min(((grayIntensity - (float)histogram.getMinBWIntensity()) * colorIntensity / 255.0f), 1.0f), 0.0f));
 		}
 

@@ -113,12 +113,12 @@ public class FilterAbstractRain implements FilterProcessInterface {
 
 		ColorGradient colorGradient =
 				new ColorGradient(
-						795419, // very dark green
-						273477,// dark blue
-						4481632, // gray teal
-						7316661, // steel blue
-						10087653, // light cyan
-						16644848, // near white
+						0x0c231b, // very dark green
+						0x042c45,// dark blue
+						0x446260, // gray teal
+						0x6fa4b5, // steel blue
+						0x99ece5, // light cyan
+						0xfdfaf0, // near white
 						0.15f, 0.45f, 0.65f, 0.9f);
 
 		int mask_I;
@@ -129,9 +129,9 @@ public class FilterAbstractRain implements FilterProcessInterface {
 			} else {
 				mask_I = mTemporaryPixels[i];
 			}
-			int mask_green = (mask_I & 65280) >> 8;
-			int mask_blue = (mask_I & 255);
-			float tmpGray = (int) (((mask_I & 16711680) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
+			int mask_green = (mask_I & 0x0000FF00) >> 8;
+			int mask_blue = (mask_I & 0x000000FF);
+			float tmpGray = (int) (((mask_I & 0x00FF0000) >> 16) * 0.3 + mask_green * 0.55 + mask_blue * 0.15);
 			// Stretches and darkens the gray level: 100 becomes 115 - 19 = 96, and very dark
 			// pixels go negative until the clamp.
 			float grayIntensity = (int)(tmpGray * 1.15) - 19;

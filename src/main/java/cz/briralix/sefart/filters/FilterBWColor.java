@@ -91,9 +91,9 @@ public class FilterBWColor implements FilterProcessInterface, FilterThreadProces
 
 		for (int i = pixelStart; i < pixelFinish; i++) {
 			int rgb = mWorkingInputPixels[i];
-			int mask_red = (rgb & 16711680) >> 16;
-			int mask_green = (rgb & 65280) >> 8;
-			int mask_blue = (rgb & 255);
+			int mask_red = (rgb & 0x00FF0000) >> 16;
+			int mask_green = (rgb & 0x0000FF00) >> 8;
+			int mask_blue = (rgb & 0x000000FF);
 			float percentage = 0.0f;
 			// Only BW_COLOR_RED computes a hue match; any other filter leaves percentage at 0 and
 			// yields plain gray.

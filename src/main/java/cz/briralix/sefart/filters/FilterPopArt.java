@@ -18,27 +18,27 @@ import java.util.Random;
 public class FilterPopArt implements FilterProcessInterface {
 		private final int pop_art_a_size = 5;
 		private final int[] pop_art_a = new int[] {
-			-11157047, -493309, -70399, -370602, -1326729
+			0xff55c1c9, 0xfff87903, 0xfffeed01, 0xfffa5856, 0xffebc177
 		} ;
 			
 		private final int pop_art_b_size = 5;
 		private final int[] pop_art_b = new int[] {
-			-16262438, -211376, -5353029, -65446, -414772
+			0xff07dada, 0xfffcc650, 0xffae51bb, 0xffff005a, 0xfff9abcc
 		} ;
 	
 		private final int pop_art_c_size = 5;
 		private final int[] pop_art_c = new int[] {
-			-1604268, -9352, -13463408, -5720607, -4522018
+			0xffe78554, 0xffffdb78, 0xff329090, 0xffa8b5e1, 0xffbaffde
 		} ;
 		
 		private final int pop_art_d_size = 5;
 		private final int[] pop_art_d = new int[] {
-			-13593976, -9708350, -1603, -20301, -946801
+			0xff309288, 0xff6bdcc2, 0xfffff9bd, 0xffffb0b3, 0xfff18d8f
 		} ;
 		
 		private final int pop_art_e_size = 5;
 		private final int[] pop_art_e = new int[] {
-				-5390848, -4261, -4138, -33167, -4587470
+				0xffadbe00, 0xffffef5b, 0xffffefd6, 0xffff7e71, 0xffba0032
 		} ;
 			
 		/**
