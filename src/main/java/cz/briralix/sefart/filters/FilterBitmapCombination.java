@@ -131,7 +131,7 @@ public class FilterBitmapCombination {
 			B2 = (aBmp2[index] & 0x000000ff);
 
 			// pruhlednost z masky
-			float alpha = (aMask[index] & 0x00ff) / (float)255.0 * aIntensity;
+			float alpha = (aMask[index] & 0x00ff) / 255.0f * aIntensity;
 			
 			aOut[index] = Color.rgb( 	(int)( R1 * ( 1-alpha ) + R2 * ( alpha ) ), 
 										(int)( G1 * ( 1-alpha ) + G2 * ( alpha ) ), 
@@ -161,8 +161,8 @@ public class FilterBitmapCombination {
 			B2 = (aBmp2[index] & 0x000000ff);
 
 			// puvodni a velka bitmapa
-			float alphaOriginal = (aMaskOriginal[index] & 0x00ff) / (float)255.0 * aIntensity;
-			float alphaLarge = (aMaskLarge[index] & 0x00ff) / (float)255.0 * aIntensity;
+			float alphaOriginal = (aMaskOriginal[index] & 0x00ff) / 255.0f * aIntensity;
+			float alphaLarge = (aMaskLarge[index] & 0x00ff) / 255.0f * aIntensity;
 			
 			float alpha = Math.max(alphaOriginal, alphaLarge);
 			

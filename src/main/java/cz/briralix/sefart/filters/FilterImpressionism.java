@@ -469,7 +469,7 @@ public class FilterImpressionism implements FilterProcessInterface{
 			
 			// The direction, step and color objects are changed between layers. This works only
 			// because each brushStrokesProcessThread call returns after all of its threads finish.
-			brushStrokeDirection.mDetectionSteps = ((int)((float)2)) ;
+			brushStrokeDirection.mDetectionSteps = 2;
 			brushStrokeColor1.mColorTolerance = 110;
 			
 			brushStrokeColor1.mTransparency = 255;

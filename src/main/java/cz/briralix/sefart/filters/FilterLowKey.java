@@ -78,7 +78,7 @@ public class FilterLowKey implements FilterProcessInterface, FilterThreadProcess
 		if (mHistogram.getMaxBWIntensity() - mHistogram.getMinBWIntensity() == 0) 
 			mMultiplier = 1;
 		else
-			mMultiplier = (float)255 / mHistogram.getMaxBWIntensity();
+			mMultiplier = 255.0f / mHistogram.getMaxBWIntensity();
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class FilterOldPhoto implements FilterProcessInterface{
 			ColorGradient oldCanvasColor;
 			
 			float multiplier = 1; // histogram stretch
-			if ((histogram.getMaxBWIntensity() - histogram.getMinBWIntensity()) != 0) multiplier = (float)255 / (histogram.getMaxBWIntensity() - histogram.getMinBWIntensity());
+			if ((histogram.getMaxBWIntensity() - histogram.getMinBWIntensity()) != 0) multiplier = 255.0f / (histogram.getMaxBWIntensity() - histogram.getMinBWIntensity());
 			
 			if (mVideo){
 				// Restores the texture that the previous run's pencil read-back replaced.
