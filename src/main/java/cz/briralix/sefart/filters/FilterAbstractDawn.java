@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
-import cz.briralix.sefart.R;
 import cz.briralix.sefart.image.Histogram;
 import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.utilities.PixelOperation;

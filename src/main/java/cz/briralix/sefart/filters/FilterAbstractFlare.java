@@ -6,7 +6,6 @@ import cz.briralix.sefart.image.Histogram;
 import cz.briralix.sefart.image.Image;
 import cz.briralix.sefart.utilities.PixelOperation;
 
-import java.util.Random;
 
 /**
  * Paints the image as a gradient-colored map of its gray levels, draws brush strokes over it, then

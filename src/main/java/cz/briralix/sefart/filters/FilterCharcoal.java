@@ -3,7 +3,6 @@ package cz.briralix.sefart.filters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.Log;
 
 import cz.briralix.sefart.datatypes.EnumIntensity5;

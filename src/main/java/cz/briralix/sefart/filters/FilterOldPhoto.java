@@ -11,7 +11,6 @@ import cz.briralix.sefart.datatypes.EnumStrokeModification;
 import cz.briralix.sefart.image.Histogram;
 import cz.briralix.sefart.image.Image;
 
-import java.util.Random;
 
 /**
  * Tones the image through a two-colour gradient, mixes in a paper texture, and overlays pencil
