@@ -97,12 +97,12 @@ public class Histogram {
 			hsv.RGBtoHSV(pixels[i]);
 			// Hue must lie in [0,360), saturation in [0,1] and value in [0,255], or these indexes
 			// throw ArrayIndexOutOfBoundsException.
-			mHHst[(int)hsv.getHue()]++;
+			mHHst[hsv.getHue()]++;
 			mSHst[(int)(hsv.getSaturation()*255.0f)]++;
-			mVHst[(int)hsv.getValue()]++;
+			mVHst[hsv.getValue()]++;
 			
-			if((int)hsv.getValue() < grayMinHSV) grayMinHSV = (int)hsv.getValue();
-		    if((int)hsv.getValue() > grayMaxHSV) grayMaxHSV = (int)hsv.getValue();
+			if(hsv.getValue() < grayMinHSV) grayMinHSV = hsv.getValue();
+		    if(hsv.getValue() > grayMaxHSV) grayMaxHSV = hsv.getValue();
 		}
 		
 		mMinHSVIntensity = grayMinHSV;

@@ -11,8 +11,8 @@ public class PixelOperation {
     private int mWidth, mHeight;
     private int mDivider;
 
-    public PixelOperation(int[] pixeArray, int width, int height) {
-        mPixelArray = pixeArray;
+    public PixelOperation(int[] pixelArray, int width, int height) {
+        mPixelArray = pixelArray;
         mWidth = width;
         mHeight = height;
         mDivider = 1;
