@@ -21,7 +21,7 @@ public class ImageUtilities {
      * skips the downscale. The bitmap may be recycled here, so the caller must not use it
      * afterwards. A null bitmap does nothing, not even resetting the counters.
      */
-    public static void loadImage(Bitmap sampledBitmap, EnumOrientation mOrientation, int orientation, boolean master, Activity activity) {
+    public static void loadImage(Bitmap sampledBitmap, EnumOrientation screenOrientation, int exifOrientation, boolean master, Activity activity) {
         Log.i("ImageUtilities", "[loadImage]");
         if (sampledBitmap != null) {
             int currentWidth;
@@ -64,13 +64,13 @@ public class ImageUtilities {
                 }
             }
 
-            // Any image wider than tall is stored as LANDSCAPE whatever mOrientation is. The two
-            // modes differ only for square or taller images.
-            if (mOrientation == EnumOrientation.LANDSCAPE) {
+            // Any image wider than tall is stored as LANDSCAPE whatever screenOrientation is. The
+            // two modes differ only for square or taller images.
+            if (screenOrientation == EnumOrientation.LANDSCAPE) {
                 Log.i("ImageUtilities", "[loadImage] LANDSCAPE");
                 if (sampledBitmap.getWidth() > sampledBitmap.getHeight()) {
                     Log.i("ImageUtilities", "[loadImage] Width > Height");
-                    switch (orientation) {
+                    switch (exifOrientation) {
                         // EXIF 6 needs a 90-degree clockwise turn to display upright. The pixels
                         // are kept as stored and CW_90 is recorded for saving in landscape.
                         case ExifInterface.ORIENTATION_ROTATE_90:
@@ -114,7 +114,7 @@ public class ImageUtilities {
                 Log.i("ImageUtilities", "[loadImage] PORTRAIT");
                 if (sampledBitmap.getWidth() > sampledBitmap.getHeight()) {
                     Log.i("ImageUtilities", "[loadImage] Width > Height");
-                    switch (orientation) {
+                    switch (exifOrientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             Log.i("ImageUtilities", "[loadImage] EXIF - 6");
                             Image.getInstance().setOriginalBitmap(sampledBitmap, EnumOrientation.LANDSCAPE, activity);
