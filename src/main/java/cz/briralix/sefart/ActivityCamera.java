@@ -925,7 +925,7 @@ public class ActivityCamera extends AppCompatActivity
 
       Log.e("ActivityCamera", "[Callback] captured imageSize: " + String.valueOf(width) + ":" + String.valueOf(height));
       // Apply aspect ratio
-      if  (Settings.getInstance().getCameraAspectRation() == EnumAspectRatio.AR_1_1 && ! Settings.getInstance().isCameraFront())
+      if  (Settings.getInstance().getCameraAspectRatio() == EnumAspectRatio.AR_1_1 && ! Settings.getInstance().isCameraFront())
       {
         // Centered square crop for the back camera: a 1920x1080 capture keeps columns 420 to 1499
         // as a 1080x1080 square. This expects a landscape frame whose width is not below its
@@ -1407,11 +1407,11 @@ public class ActivityCamera extends AppCompatActivity
 
     // The mask is applied only for the back camera, matching the 1:1 crop in the capture callback,
     // which also skips the front camera.
-    if  (Settings.getInstance().getCameraAspectRation() != EnumAspectRatio.ORIGINAL)
+    if  (Settings.getInstance().getCameraAspectRatio() != EnumAspectRatio.ORIGINAL)
     {
       Log.w("ActivityCamera", "Mask");
       if (! Settings.getInstance().isCameraFront())
-        ActivityCamera.this.mCameraManager.setMask(Settings.getInstance().getCameraAspectRation());
+        this.mCameraManager.setMask(Settings.getInstance().getCameraAspectRatio());
     }
   }
 

@@ -122,7 +122,7 @@ public class ActivityCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         Settings.getInstance().setTouchCapture(true);
-        Settings.getInstance().setCameraAspectRation(EnumAspectRatio.AR_1_1);
+        Settings.getInstance().setCameraAspectRatio(EnumAspectRatio.AR_1_1);
         preview.performClick();
         pictureTaken(activity);
         assertEquals(1072, Image.getInstance().getWidth());

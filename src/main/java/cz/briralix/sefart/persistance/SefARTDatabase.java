@@ -108,7 +108,7 @@ public class SefARTDatabase {
             settings.setFirstStart02(cursor.getInt(cursor.getColumnIndexOrThrow(COL_FIRST_START_02)));
             settings.setFirstStart03(cursor.getInt(cursor.getColumnIndexOrThrow(COL_FIRST_START_03)));
             settings.setLanguage(cursor.getInt(cursor.getColumnIndexOrThrow(COL_LANGUAGE)));
-            settings.setCameraAspectRation(cursor.getInt(cursor.getColumnIndexOrThrow(COL_ASPECT_RATIO)));
+            settings.setCameraAspectRatio(cursor.getInt(cursor.getColumnIndexOrThrow(COL_ASPECT_RATIO)));
             settings.setFileFormat(cursor.getInt(cursor.getColumnIndexOrThrow(COL_FILE_FORMAT)));
             settings.setFileQuality(cursor.getInt(cursor.getColumnIndexOrThrow(COL_FILE_QUALITY)));
             settings.setCameraResolution(cursor.getInt(cursor.getColumnIndexOrThrow(COL_CAMERA_RESOLUTION)));
@@ -137,7 +137,7 @@ public class SefARTDatabase {
         values.put(COL_FIRST_START_02, settings.getFirstStart02());
         values.put(COL_FIRST_START_03, settings.getFirstStart03());
         values.put(COL_LANGUAGE, settings.getLanguage().ordinal());
-        values.put(COL_ASPECT_RATIO, settings.getCameraAspectRation().ordinal());
+        values.put(COL_ASPECT_RATIO, settings.getCameraAspectRatio().ordinal());
         values.put(COL_FILE_FORMAT, settings.getFileFormat().ordinal());
         values.put(COL_FILE_QUALITY, settings.getFileQuality().ordinal());
         values.put(COL_CAMERA_RESOLUTION, settings.getCameraResolution());

@@ -67,7 +67,7 @@ public class Settings
         mLoadAdjustDialog = false;
 
         mLanguage = EnumLanguage.PHONE;
-        mCameraAspectRation = EnumAspectRatio.ORIGINAL;
+        mCameraAspectRatio = EnumAspectRatio.ORIGINAL;
         mFavoriteFilters = 4;
         mFileFormat = EnumFileFormat.JPG;
         mFileQuality = EnumFileQuality.HIGH;
@@ -90,7 +90,7 @@ public class Settings
         mLoadAdjustDialog = false;
 
         mLanguage = EnumLanguage.PHONE;
-        mCameraAspectRation = EnumAspectRatio.ORIGINAL;
+        mCameraAspectRatio = EnumAspectRatio.ORIGINAL;
         mFavoriteFilters = 6;
         mFileFormat = EnumFileFormat.JPG;
         mFileQuality = EnumFileQuality.HIGH;
@@ -251,8 +251,8 @@ public class Settings
     public boolean isTapImageToChangeIntensity() {
         return mFS_01_TapImageToChangeIntensity;
     }
-    public void setTapImageToChangeIntensity(boolean mFS_01_TapImageToChangeIntensity) {
-        this.mFS_01_TapImageToChangeIntensity = mFS_01_TapImageToChangeIntensity;
+    public void setTapImageToChangeIntensity(boolean tapImageToChangeIntensity) {
+        this.mFS_01_TapImageToChangeIntensity = tapImageToChangeIntensity;
     }
 
 
@@ -386,8 +386,8 @@ public class Settings
         return mBWColorFilterHue;
     }
 
-    public void setBWColorFilterHue(int mBWColorFilterHue) {
-        this.mBWColorFilterHue = mBWColorFilterHue;
+    public void setBWColorFilterHue(int bwColorFilterHue) {
+        this.mBWColorFilterHue = bwColorFilterHue;
     }
 
     public int getDuoFilterHue() {
@@ -536,7 +536,7 @@ public class Settings
 
 
     // Camera
-    private EnumAspectRatio mCameraAspectRation;
+    private EnumAspectRatio mCameraAspectRatio;
     private int mCameraResolution;
     private int mFrontCameraResolution;
     private String mLoadFilesDataDir = "";
@@ -562,20 +562,20 @@ public class Settings
     private int mFiltersCount;
 
 
-    public EnumAspectRatio getCameraAspectRation() {
-        return mCameraAspectRation;
+    public EnumAspectRatio getCameraAspectRatio() {
+        return mCameraAspectRatio;
     }
 
-    public void setCameraAspectRation(EnumAspectRatio cameraAspectRation) {
-        mCameraAspectRation = cameraAspectRation;
+    public void setCameraAspectRatio(EnumAspectRatio cameraAspectRatio) {
+        mCameraAspectRatio = cameraAspectRatio;
     }
     /**
      * The int is an index into EnumAspectRatio.values(). An index outside the enum throws
      * ArrayIndexOutOfBoundsException. Reordering the enum constants changes which value a stored
      * int maps to.
      */
-    public void setCameraAspectRation(int cameraAspectRationInt) {
-        mCameraAspectRation = EnumAspectRatio.values()[cameraAspectRationInt];
+    public void setCameraAspectRatio(int cameraAspectRatioInt) {
+        mCameraAspectRatio = EnumAspectRatio.values()[cameraAspectRatioInt];
     }
 
     public int getCameraResolution() {
@@ -622,8 +622,8 @@ public class Settings
     }
 
 
-    public void setFrontCameraResolution(int FrontCameraResolution) {
-        this.mFrontCameraResolution = FrontCameraResolution;
+    public void setFrontCameraResolution(int frontCameraResolution) {
+        this.mFrontCameraResolution = frontCameraResolution;
     }
     /**
      * Uses the same 16/16 packing as setCameraResolution(int, int).
@@ -846,14 +846,14 @@ public class Settings
      * The list is created on first add and stays null until then. Duplicate modes are appended
      * again.
      */
-    public void addCameraFlashMode(String TmpMode)
+    public void addCameraFlashMode(String flashMode)
     {
         if (mCameraFlashModes == null)
         {
             mCameraFlashModes = new ArrayList<>();
         }
         if (mCameraFlashModes != null) {
-            mCameraFlashModes.add(TmpMode);
+            mCameraFlashModes.add(flashMode);
         }
     }
     public List<String> getCameraFlashModes()
@@ -892,14 +892,14 @@ public class Settings
      * The list is created on first add and stays null until then. Duplicate modes are appended
      * again.
      */
-    public void addCameraWhiteMode(String TmpMode)
+    public void addCameraWhiteMode(String whiteMode)
     {
         if (mCameraWhiteModes == null)
         {
             mCameraWhiteModes = new ArrayList<>();
         }
         if (mCameraWhiteModes != null) {
-            mCameraWhiteModes.add(TmpMode);
+            mCameraWhiteModes.add(whiteMode);
         }
     }
     public List<String> getCameraWhiteModes()
@@ -928,16 +928,16 @@ public class Settings
     public boolean isCameraFrontAvailable() {
         return mCameraFrontAvailable;
     }
-    public void setCameraFrontAvailable(boolean mCameraFrontAvailable) {
-        this.mCameraFrontAvailable = mCameraFrontAvailable;
+    public void setCameraFrontAvailable(boolean cameraFrontAvailable) {
+        this.mCameraFrontAvailable = cameraFrontAvailable;
     }
 
     public boolean isCameraFront() {
         return mCameraFront;
     }
 
-    public void setCameraFront(boolean mCameraFront) {
-        this.mCameraFront = mCameraFront;
+    public void setCameraFront(boolean cameraFront) {
+        this.mCameraFront = cameraFront;
     }
 
     public void setSelectionLayer1(boolean isSelectionLayer1)
@@ -969,9 +969,9 @@ public class Settings
         return mLoadFilesDataDir;
     }
 
-    public void setLoadFilesDataDir(String TmpDirName)
+    public void setLoadFilesDataDir(String loadFilesDataDir)
     {
-        mLoadFilesDataDir = TmpDirName;
+        mLoadFilesDataDir = loadFilesDataDir;
     }
 
 
@@ -981,9 +981,9 @@ public class Settings
     }
 
 
-    public void setLoadFilesData(ArrayList<LoadDataType> TmpData)
+    public void setLoadFilesData(ArrayList<LoadDataType> loadFilesData)
     {
-        mLoadFilesData = TmpData;
+        mLoadFilesData = loadFilesData;
     }
 
     public int getDB_ID()

@@ -49,7 +49,7 @@ public class SefARTDatabaseTest {
 
         Settings settings = Settings.getInstance();
         assertEquals(EnumFileFormat.JPG, settings.getFileFormat());
-        assertEquals(EnumAspectRatio.ORIGINAL, settings.getCameraAspectRation());
+        assertEquals(EnumAspectRatio.ORIGINAL, settings.getCameraAspectRatio());
         assertEquals(6, settings.getFavoriteFilters());
         assertEquals(0, settings.getFirstInstallVersionInt());
         assertTrue(settings.getDB_ID() >= 0);
@@ -65,7 +65,7 @@ public class SefARTDatabaseTest {
         settings.setNoCameraStart(true);
         settings.setMainMenuInfo(true);
         settings.setFileFormat(EnumFileFormat.PNG);
-        settings.setCameraAspectRation(EnumAspectRatio.AR_1_1);
+        settings.setCameraAspectRatio(EnumAspectRatio.AR_1_1);
         settings.setCameraResolution(1440, 1072);
         settings.setFrontCameraResolution(512, 384);
         settings.setCameraSelectedFlashMode(EnumCameraFlashMode.TORCH);
@@ -88,7 +88,7 @@ public class SefARTDatabaseTest {
         assertFalse(settings.isPreviewGrid());
         assertTrue(settings.isMainMenuInfo());
         assertEquals(EnumFileFormat.PNG, settings.getFileFormat());
-        assertEquals(EnumAspectRatio.AR_1_1, settings.getCameraAspectRation());
+        assertEquals(EnumAspectRatio.AR_1_1, settings.getCameraAspectRatio());
         assertEquals(1440, settings.getCameraResolutionWidth());
         assertEquals(1072, settings.getCameraResolutionHeight());
         assertEquals(384, settings.getFrontCameraResolutionHeight());
