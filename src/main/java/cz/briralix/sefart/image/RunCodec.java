@@ -32,17 +32,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Encode video
+ * Encode video: a task that decodes the first video track, runs one or two filters on its frames,
+ * and re-encodes them to an MP4 under DCIM/SEFART. Progress and the preview go to the activity on
+ * the UI thread.
  */
-
-
-
 public class RunCodec extends AsyncTask<RunCodecParams, Integer, Integer> {
-    /**
-     * Task that decodes the first video track, runs one or two filters on its frames, and
-     * re-encodes them to an MP4 under DCIM/SEFART. Progress and the preview go to the activity on
-     * the UI thread.
-     */
     private static final String TAG = "RunCodec";
 
     private RunCodecParams mRunCodecParams;

@@ -236,7 +236,6 @@ private void setupCodec ()
         return;
     }        
     // --- Open and initialize decoder ---
-    int    frameRate = mDecoderFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
     String mime      = mDecoderFormat.getString(MediaFormat.KEY_MIME);    
     try 
     {

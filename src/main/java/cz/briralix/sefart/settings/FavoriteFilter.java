@@ -16,16 +16,16 @@ public class FavoriteFilter implements Comparable<FavoriteFilter> {
         return mID;
     }
 
-    public void setID(int mID) {
-        this.mID = mID;
+    public void setID(int id) {
+        this.mID = id;
     }
 
     public int getFilter() {
         return mFilter;
     }
 
-    public void setFilter(int mFilter) {
-        this.mFilter = mFilter;
+    public void setFilter(int filter) {
+        this.mFilter = filter;
     }
 
     public void addCount() {
@@ -49,7 +49,7 @@ public class FavoriteFilter implements Comparable<FavoriteFilter> {
      * 3.
      */
     @Override
-    public int compareTo(FavoriteFilter arg) {
-        return arg.getCount() - getCount();
+    public int compareTo(FavoriteFilter other) {
+        return other.getCount() - getCount();
     }
 }
