@@ -86,7 +86,7 @@ public class FilterHunter implements FilterProcessInterface{
 		{
 			// The pencil pass draws into the private output bitmap, not into the output array, so
 			// its result is copied out on the next line before any blending.
-			new FilterPencil(mWorkingInputPixels,mWorkingOutputBitmap,mWidth,mHeight,EnumStrokeModification.PEN_COLOR_ROUND,null, mVideo).process(2,EnumStrokeLength.SHORT,4,EnumStrokeModification.PEN_COLOR_ROUND,0,4603392);
+			new FilterPencil(mWorkingInputPixels,mWorkingOutputBitmap,mWidth,mHeight,EnumStrokeModification.PEN_COLOR_ROUND,null, mVideo).process(2,EnumStrokeLength.SHORT,4,EnumStrokeModification.PEN_COLOR_ROUND,0,0x463E00);
 			
 			mWorkingOutputBitmap.getPixels(mTemporaryPixels, 0,mWidth, 0,0, mWidth,mHeight);
 			

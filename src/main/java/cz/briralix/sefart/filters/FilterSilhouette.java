@@ -80,19 +80,19 @@ public class FilterSilhouette implements FilterProcessInterface,
         int startHue = Settings.getInstance().getSilhouetteHue();
         int colorMargin = 28;
 
-        hsv.setRGB(4331030);
+        hsv.setRGB(0x421616);
         hsv.addHueRGB(startHue - colorMargin);
         int color_1 = hsv.getRGBfromHSV();
 
-        hsv.setRGB(10683910);
+        hsv.setRGB(0xA30606);
         hsv.addHueRGB(startHue - colorMargin);
         int color_2 = hsv.getRGBfromHSV();
 
-        hsv.setRGB(15786832);
+        hsv.setRGB(0xF0E350);
         hsv.addHueRGB(startHue - colorMargin);
         int color_3 = hsv.getRGBfromHSV();
 
-        hsv.setRGB(16705456);
+        hsv.setRGB(0xFEE7B0);
         hsv.addHueRGB(startHue - colorMargin);
         int color_4 = hsv.getRGBfromHSV();
 
